@@ -1,0 +1,33 @@
+package com.weltadex.juugo.ui.view;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+import com.weltadex.juugo.Attributes;
+import com.weltadex.juugo.fonts.FontManager;
+
+public class HButton extends Button {
+    public HButton(Context context) {
+        this(context, null);
+    }
+
+    public HButton(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public HButton(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+
+        // Index 0 of TypefaceText holds the font name, which is null when the attribute is absent.
+        // The typeface is not applied in the layout editor.
+        TypedArray a = context.obtainStyledAttributes(attrs, Attributes.Styleable.TypefaceText);
+        String fontName = a.getString(0);
+        a.recycle();
+
+        if (!isInEditMode()) {
+            setTypeface(FontManager.getInstance(getContext()).getTypeface(fontName));
+        }
+    }
+}
