@@ -57,7 +57,7 @@ import com.weltadex.juugo.ui.view.ChatMessagePopup;
 import com.weltadex.juugo.ui.view.DeckView;
 import com.weltadex.juugo.ui.view.EmojiPagerPopup;
 import com.weltadex.juugo.ui.view.FieldCardView;
-import com.weltadex.juugo.ui.view.FieldCardView.FillState;
+import com.weltadex.juugo.ui.view.FieldCardView.CardState;
 import com.weltadex.juugo.ui.view.SimpleHandView;
 import com.weltadex.juugo.ui.view.callback.AnimationEndListener;
 import com.weltadex.juugo.ui.view.callback.CardFilter;
@@ -697,7 +697,7 @@ public class GameBluetoothController extends BaseGameController implements CardF
         public void execute() {
             Log.i(TAG, "Action : Replay");
             if (isBusy()) {
-                opponentDialog.setBodyText(R.string.je_veux_rejouer_);
+                opponentDialog.setOppoMessage(R.string.je_veux_rejouer_);
                 setBusy(false);
                 onRoundStart();
                 new Handler().postDelayed(new Runnable() {
@@ -708,7 +708,7 @@ public class GameBluetoothController extends BaseGameController implements CardF
                     }
                 }, 500);
             } else {
-                opponentDialog.setBodyText(R.string.je_veux_rejouer_);
+                opponentDialog.setOppoMessage(R.string.je_veux_rejouer_);
             }
         }
     }
@@ -747,7 +747,7 @@ public class GameBluetoothController extends BaseGameController implements CardF
             Log.i(TAG, "Action : UserNAme");
             oppoNameView.setText(name);
             overlayBottom.getPlayer().setName(name);
-            matchRepository.savePlayer(overlayBottom.getPlayer());
+            matchRepository.updatePlayer(overlayBottom.getPlayer());
         }
     }
 
@@ -756,7 +756,7 @@ public class GameBluetoothController extends BaseGameController implements CardF
         @Override
         public void execute() {
             Log.i(TAG, "Action : SwitchPlayer");
-            gameFlow.switchPlayer();
+            gameFlow.nextTurn();
         }
     }
 
@@ -849,10 +849,10 @@ public class GameBluetoothController extends BaseGameController implements CardF
             Log.i(TAG, "Action : Quit");
             stopBluetooth();
             if (gameFlow != null) {
-                gameFlow.stop();
+                gameFlow.dispose();
             }
 
-            opponentDialog.setBodyText("Je ne veux pas jouer !");
+            opponentDialog.setOppoMessage("Je ne veux pas jouer !");
 
             if (isBusy())
                 returnToMenu();
@@ -918,7 +918,7 @@ public class GameBluetoothController extends BaseGameController implements CardF
      * @return the players to show in the list
      */
     public List<Player> getPlayers() {
-        List<Player> scanned = matchRepository.findAllPlayers();
+        List<Player> scanned = matchRepository.getPlayers();
         scanned.clear();
         List<Player> new_players = new ArrayList<Player>();
 
@@ -1001,7 +1001,7 @@ public class GameBluetoothController extends BaseGameController implements CardF
                     showPlayerList();
                 } else {
                     if (gameFlow != null)
-                        gameFlow.stop();
+                        gameFlow.dispose();
                     Intent intent = new Intent(asBaseActivity(), activityClass);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
@@ -1041,7 +1041,7 @@ public class GameBluetoothController extends BaseGameController implements CardF
     public void resetBoard() {
         super.resetBoard();
         this.userNameView.setText(PreferenceHelper.getUserName(asBaseActivity()));
-        opponentDialog.setWaiting(false);
+        opponentDialog.setChatEnabled(false);
         opponentDialog.dismiss();
     }
 
@@ -1086,14 +1086,14 @@ public class GameBluetoothController extends BaseGameController implements CardF
         oppo.setPlayerType(PlayerType.Player);
 
         whoStarts = ending ? 0 : 1;
-        gameFlow.start(whoStarts, oppo);
+        gameFlow.startBluetoothGame(whoStarts, oppo);
 
-        overlayTop = gameFlow.getUserSide();
+        overlayTop = gameFlow.getUserPlayer();
         Player user = overlayTop.getPlayer();
         userNameView.setText(user.getName());
         sendPlayerName(overlayTop.getPlayer().getName());
 
-        overlayBottom = gameFlow.getOppoSide();
+        overlayBottom = gameFlow.getBluetoothPlayer();
         Player oppoPlayer = overlayBottom.getPlayer();
         oppoNameView.setText("");
 
@@ -1121,8 +1121,8 @@ public class GameBluetoothController extends BaseGameController implements CardF
         } catch (Exception e) {
         }
 
-        handModel.addCard(card);
-        fieldView.addCard(card);
+        handModel.add(card);
+        fieldView.placeCard(card);
     }
 
     /**
@@ -1134,19 +1134,19 @@ public class GameBluetoothController extends BaseGameController implements CardF
      * UserTurn notice is sent.
      */
     private void playTurn() {
-        TurnHandler currentTurn = gameFlow.getCurrentTurn();
+        TurnHandler currentTurn = gameFlow.getCurrentPlayer();
         if (ending) {
             setActionLocked(true);
-            if (currentTurn.getHand().countCards() < 3) {
+            if (currentTurn.getHand().count() < 3) {
                 userDrawCard();
             } else {
                 gameFlow.setState(gameFlow.isUserTurn() ? GameState.UserTurn : GameState.Computing);
                 sendGameState(GameState.UserTurn);
                 setActionLocked(false);
-                currentTurn.startTurn();
+                currentTurn.play();
             }
-            if (currentTurn.getHand().countCards() == 3 && gameFlow.getState() == GameState.Distributing) {
-                gameFlow.switchPlayer();
+            if (currentTurn.getHand().count() == 3 && gameFlow.getState() == GameState.Distributing) {
+                gameFlow.nextTurn();
                 sendSwitchPlayer();
             }
         }
@@ -1163,12 +1163,12 @@ public class GameBluetoothController extends BaseGameController implements CardF
             Move m = new Move();
             m.setMoveType(MoveType.Draw);
             m.setMatch(match);
-            m.setPlayer(gameFlow.getCurrentTurn().getPlayer());
+            m.setPlayer(gameFlow.getCurrentPlayer().getPlayer());
             m.setCardNumber(card.rank);
             m.setCardType(card.suit);
             addMove(m);
 
-            gameFlow.getCurrentTurn().getHand().addCard(card);
+            gameFlow.getCurrentPlayer().getHand().add(card);
             final SimpleHandView handView = getActiveHand();
             soundManager.play(asBaseActivity(), SoundManager.drawSoundId);
 
@@ -1297,7 +1297,7 @@ public class GameBluetoothController extends BaseGameController implements CardF
             // The End state is set when the side opposite to whoStarts (0 with the opponent's
             // turn, 1 with the user's) plays its last card and the deck cannot supply more.
             if ((whoStarts == 0 && !gameFlow.isUserTurn()) || (whoStarts == 1 && gameFlow.isUserTurn())) {
-                if (gameFlow.getCurrentTurn().getHand().countCards() == 1 && !deckModel.canPlayMore()) {
+                if (gameFlow.getCurrentPlayer().getHand().count() == 1 && !deckModel.canPlayMore()) {
                     gameFlow.setState(GameState.End);
                 }
             }
@@ -1340,7 +1340,7 @@ public class GameBluetoothController extends BaseGameController implements CardF
             Move m = new Move();
             m.setMatch(match);
             m.setMoveType(MoveType.ThrowToField);
-            m.setPlayer(gameFlow.getCurrentTurn().getPlayer());
+            m.setPlayer(gameFlow.getCurrentPlayer().getPlayer());
             m.setCardNumber(card.rank);
             m.setCardType(card.suit);
 
@@ -1349,7 +1349,7 @@ public class GameBluetoothController extends BaseGameController implements CardF
             final ImageView handStub = getActiveHandStub();
             final SimpleHandView activeHand = getActiveHand();
             if ((whoStarts == 0 && !gameFlow.isUserTurn()) || (whoStarts == 1 && gameFlow.isUserTurn())) {
-                if (gameFlow.getCurrentTurn().getHand().countCards() == 1 && !deckModel.canPlayMore()) {
+                if (gameFlow.getCurrentPlayer().getHand().count() == 1 && !deckModel.canPlayMore()) {
                     gameFlow.setState(GameState.End);
                 }
             }
@@ -1417,7 +1417,7 @@ public class GameBluetoothController extends BaseGameController implements CardF
         final CardView target = cardView;
 
         // We now find an empty slot on the field
-        final CardView to = fieldView.findEmptySlot();
+        final CardView to = fieldView.getNextSlot();
 
         // First we align the imageview under the cardView so that animations have the right start
         alignStub(handStub, cardView);
@@ -1443,7 +1443,7 @@ public class GameBluetoothController extends BaseGameController implements CardF
                             resetHandStub();
                             // 4. Once the 'to' view has been totally shown set it in its final state:
                             setActionLocked(false);
-                            handModel.addCard(card);
+                            handModel.add(card);
                             fieldView.placeCard(card, (FieldCardView) to);
                             if (gameFlow.getState() != GameState.Distributing) {
                                 if (fromUser) {
@@ -1503,11 +1503,11 @@ public class GameBluetoothController extends BaseGameController implements CardF
      */
     public void collectField() {
         if (useWanCards && !gameFlow.isUserTurn() || !useWanCards && gameFlow.isUserTurn()) {
-            gameFlow.switchPlayer();
+            gameFlow.nextTurn();
         }
         List<CardView> cards = new ArrayList<CardView>();
         for (FieldCardView c : fieldView.getCardViews()) {
-            if (c.state == FillState.Filled) {
+            if (c.state == CardState.Filled) {
                 cards.add(c);
             }
         }
@@ -1517,13 +1517,13 @@ public class GameBluetoothController extends BaseGameController implements CardF
             playedCards[i] = c.getCard();
         }
 
-        Combination combs = Deck.scoreGroups(playedCards);
+        int combs = Deck.scoreGroups(playedCards);
         highlightGroups(combs);
 
-        ImageView from = getCollectStub();
+        ImageView from = getInactiveHandStub();
         alignStub(from, cards.get(0));
 
-        getCollectStub().setImageResource(R.drawable.s_back);
+        getInactiveHandStub().setImageResource(R.drawable.s_back);
 
         View to = cards.get(0);
         to.setVisibility(View.INVISIBLE);
@@ -1533,7 +1533,7 @@ public class GameBluetoothController extends BaseGameController implements CardF
             action.fromView = cards.get(i);
             action.toView = cards.get(i + 1);
 
-            action.imageView = getCollectStub();
+            action.imageView = getInactiveHandStub();
 
             actionQueue.add(action);
         }
@@ -1543,9 +1543,9 @@ public class GameBluetoothController extends BaseGameController implements CardF
 
         action.imageRes = R.drawable.s_back;
 
-        action.imageView = getCollectStub();
+        action.imageView = getInactiveHandStub();
 
-        action.toView = getWanCardsImage();
+        action.toView = getActiveWanCards();
 
         actionQueue.add(action);
 
@@ -1607,9 +1607,9 @@ public class GameBluetoothController extends BaseGameController implements CardF
         if (gameFinished) {
             opponentDialog.getYesButton().setText(R.string.rejouer);
         }
-        opponentDialog.setTitleText(message);
+        opponentDialog.setTitle(message);
 
-        opponentDialog.setMatchResult(match.getMatchResult());
+        opponentDialog.setResult(match.getMatchResult());
 
         if (gameFinished) {
             if (interstitialAd.isLoaded()) {
@@ -1629,7 +1629,7 @@ public class GameBluetoothController extends BaseGameController implements CardF
      */
     @Override
     public void startNextRound() {
-        opponentDialog.setTitleText(R.string.je_veux_rejouer_);
+        opponentDialog.setUserMessage(R.string.je_veux_rejouer_);
         opponentDialog.getYesButton().setEnabled(false);
         ending = match.isUserWin();
         setBusy(true);
@@ -1683,8 +1683,8 @@ public class GameBluetoothController extends BaseGameController implements CardF
 
                             if (toView instanceof FieldCardView) {
                                 FieldCardView cardView = (FieldCardView) toView;
-                                handModel.removeCard(cardView.getCard());
-                                fieldView.setCardState(cardView, FillState.None);
+                                handModel.remove(cardView.getCard());
+                                fieldView.setCardState(cardView, CardState.None);
                             }
                             collecting = false;
                             new Handler().postDelayed(dispatchTask, 0);
@@ -1711,14 +1711,14 @@ public class GameBluetoothController extends BaseGameController implements CardF
             // S'il y a des cartes sélectionnées, les désélectionner
             if (!selectedCards.isEmpty()) {
                 for (FieldCardView v : fieldView.getCardViews()) {
-                    if (v.state == FillState.Highlighted) {
-                        fieldView.setCardState(v, FillState.Filled);
+                    if (v.state == CardState.Highlighted) {
+                        fieldView.setCardState(v, CardState.Filled);
                     }
-                    if (v.state == FillState.UnHighlighted) {
-                        fieldView.setCardState(v, FillState.Filled);
+                    if (v.state == CardState.UnHighlighted) {
+                        fieldView.setCardState(v, CardState.Filled);
                     }
-                    if (v.state == FillState.Selected) {
-                        fieldView.setCardState(v, FillState.None);
+                    if (v.state == CardState.Selected) {
+                        fieldView.setCardState(v, CardState.None);
                     }
                     v.hideHint();
                     v.setAlpha(0.6f);
@@ -1728,16 +1728,16 @@ public class GameBluetoothController extends BaseGameController implements CardF
             }
 
             setActionLocked(false);
-            TurnHandler currentTurn = gameFlow.getCurrentTurn();
-            currentTurn.getHand().removeCard(card.getCard());
+            TurnHandler currentTurn = gameFlow.getCurrentPlayer();
+            currentTurn.getHand().remove(card.getCard());
             getActiveHand().hideCard(card);
             resetHandStub();
             sumReached = false;
             if (gameFlow.getState() == GameState.End) {
                 collectField();
             } else if ((whoStarts == 0 && !gameFlow.isUserTurn()) || (whoStarts == 1 && gameFlow.isUserTurn())) {
-                if (gameFlow.getCurrentTurn().getHand().remainingCards().isEmpty()) {
-                    gameFlow.switchPlayer();
+                if (gameFlow.getCurrentPlayer().getHand().getCards().isEmpty()) {
+                    gameFlow.nextTurn();
                     gameFlow.setState(GameState.Distributing);
                 }
 
@@ -1785,7 +1785,7 @@ public class GameBluetoothController extends BaseGameController implements CardF
                 case Highlighted:
 
                     // Set state to selected
-                    fieldView.setCardState(cardView, FieldCardView.FillState.Selected);
+                    fieldView.setCardState(cardView, FieldCardView.CardState.Selected);
                     cardView.setImageHint(R.drawable.ic_valid);
 
                     // Validation :
@@ -1804,7 +1804,7 @@ public class GameBluetoothController extends BaseGameController implements CardF
                         sumReached = true;
                         // Lock the remaining field cards
                         for (FieldCardView f : fieldView.getCardViews()) {
-                            if (f.state == FillState.Highlighted || f.state == FillState.UnHighlighted) {
+                            if (f.state == CardState.Highlighted || f.state == CardState.UnHighlighted) {
                                 f.hideHint();
                                 f.setAlpha(.6f);
                             }
@@ -1817,9 +1817,12 @@ public class GameBluetoothController extends BaseGameController implements CardF
                         }
                         playedCards[selectedCards.size()] = selectedCard;
 
-                        sendPlayAndEat(selectedCard, selectedCards);
+                        // A take mirrored from the peer (its turn) is not sent back to it.
+                        if (gameFlow.isUserTurn()) {
+                            sendPlayAndEat(selectedCard, selectedCards);
+                        }
 
-                        Combination combs = Deck.scoreGroups(playedCards);
+                        int combs = Deck.scoreGroups(playedCards);
                         highlightGroups(combs);
 
                         CollectCardAction action = new CollectCardAction();
@@ -1849,10 +1852,10 @@ public class GameBluetoothController extends BaseGameController implements CardF
                         actionQueue.add(playCardAction);
                     } else {
                         for (FieldCardView f : fieldView.getCardViews()) {
-                            if (f.state == FillState.Highlighted) { // only consider highlighted ones
+                            if (f.state == CardState.Highlighted) { // only consider highlighted ones
                                 int rrank = 15 - sum;
                                 if (rrank != f.getCard().rank) {
-                                    fieldView.setCardState(f, FillState.UnHighlighted);
+                                    fieldView.setCardState(f, CardState.UnHighlighted);
                                     f.setAlpha(.6f);
                                 }
                             }
@@ -1863,7 +1866,7 @@ public class GameBluetoothController extends BaseGameController implements CardF
                 // Deselecting restores the highlight groups. The case falls through to default,
                 // which only breaks.
                 case Selected:
-                    fieldView.setCardState(cardView, FieldCardView.FillState.Highlighted);
+                    fieldView.setCardState(cardView, FieldCardView.CardState.Highlighted);
                     cardView.hideHint();
                     highlightGroups(selectedCombination);
                     selectedCards.remove(cardView);

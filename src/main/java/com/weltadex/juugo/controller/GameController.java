@@ -151,14 +151,14 @@ public class GameController extends BaseGameController implements AdapterView.On
 
         playerHand.setHandListener(this);
 
-        opponentDialog.getActionButton().setOnClickListener(new View.OnClickListener() {
+        opponentDialog.getYesButton().setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 SoundControls.playSound(asBaseActivity(), SoundManager.buttonSoundId);
                 // The scores already include the round just finished, so this check matches the
                 // one in finishRound.
-                saveMatch(opponentDialog.getResultKey(), false);
+                saveMatch(opponentDialog.getMatchTitle(), false);
                 // check if match is over
                 boolean matchEnded = false;
                 if (userScore < matchesNumber && oppoScore < matchesNumber) {
@@ -171,7 +171,7 @@ public class GameController extends BaseGameController implements AdapterView.On
                 if (matchEnded) {
                     // reset score and state
                     setScores(0, 0, matchesNumber);
-                    opponentDialog.getActionButton().setText(R.string.continuer);
+                    opponentDialog.getYesButton().setText(R.string.continuer);
                     onTurnEnd();
                 } else {
                     startNextRound();
@@ -189,7 +189,7 @@ public class GameController extends BaseGameController implements AdapterView.On
     @Override
     protected void resetBoard() {
         super.resetBoard();
-        oppoAvatar.setImageResource(theme.avatarRes);
+        oppoAvatar.setImageResource(theme.iconResId);
     }
 
     // *******************************************************************
@@ -269,9 +269,9 @@ public class GameController extends BaseGameController implements AdapterView.On
             matchEnded = true;
         }
         if (matchEnded) {
-            opponentDialog.getActionButton().setText(R.string.rejouer);
+            opponentDialog.getYesButton().setText(R.string.rejouer);
         }
-        opponentDialog.setBody(body);
+        opponentDialog.setTitle(body);
         opponentDialog.setResult(match.getMatchResult());
 
         persistMatchGroup();
@@ -312,7 +312,7 @@ public class GameController extends BaseGameController implements AdapterView.On
             while (iterator.hasNext()) {
                 MatchGroup current = iterator.next();
                 // Only unfinished series of the current theme can be resumed.
-                if (current.getMatchState() == MatchState.InProgress && theme.themeId == current.getThemeId()) {
+                if (current.getMatchState() == MatchState.InProgress && theme.id == current.getThemeId()) {
                     matches.add(current);
                 }
             }
@@ -388,7 +388,7 @@ public class GameController extends BaseGameController implements AdapterView.On
                     matchGroup.setUserScore(0);
                     matchGroup.setOppoScore(0);
                     matchGroup.setWhoSarts(whoStarts);
-                    matchGroup.setThemeId(theme.themeId);
+                    matchGroup.setThemeId(theme.id);
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -479,14 +479,14 @@ public class GameController extends BaseGameController implements AdapterView.On
     protected void startNewMatch() {
         dealCards();
         setFirstPlayer(getWhoStarts());
-        overlayTop = gameFlow.getTurnHandler(0);
+        overlayTop = gameFlow.getPlayer(0);
         Player top = overlayTop.getPlayer();
         userNameView.setText(top.getName());
-        overlayBottom = gameFlow.getTurnHandler(1);
+        overlayBottom = gameFlow.getPlayer(1);
         Player bottom = overlayBottom.getPlayer();
         oppoNameView.setText(bottom.getName());
         // The opponent name from the player is replaced by the theme's name.
-        oppoNameView.setText(getString(theme.nameRes));
+        oppoNameView.setText(getString(theme.nameResId));
         match = new Match();
         match.setOppo(bottom);
         match.setWhoStarts(getWhoStarts());
@@ -506,7 +506,7 @@ public class GameController extends BaseGameController implements AdapterView.On
     }
 
     protected void setFirstPlayer(int startsPlayerIndex) {
-        gameFlow.setFirstPlayer(startsPlayerIndex);
+        gameFlow.startGame(startsPlayerIndex);
     }
 
     /**
@@ -515,8 +515,8 @@ public class GameController extends BaseGameController implements AdapterView.On
      */
     protected void playTurn() {
         try {
-            TurnHandler currentTurn = gameFlow.getCurrentTurn();
-            if (currentTurn.getHand().size() < 3) {
+            TurnHandler currentTurn = gameFlow.getCurrentPlayer();
+            if (currentTurn.getHand().count() < 3) {
                 dealTurn(currentTurn);
             } else {
                 gameFlow.setState(gameFlow.isUserTurn() ? GameState.UserTurn : GameState.Computing);
@@ -525,8 +525,8 @@ public class GameController extends BaseGameController implements AdapterView.On
             // playDrawnCard adds the card to the hand before animating, so the hand size here
             // already includes the card just dealt. At three cards during distribution the other
             // player gets the next deal.
-            if (currentTurn.getHand().size() == 3 && gameFlow.getState() == GameState.Distributing) {
-                gameFlow.switchTurn();
+            if (currentTurn.getHand().count() == 3 && gameFlow.getState() == GameState.Distributing) {
+                gameFlow.nextTurn();
             }
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
@@ -552,12 +552,12 @@ public class GameController extends BaseGameController implements AdapterView.On
             Move move = new Move();
             move.setMoveType(Move.MoveType.Draw);
             move.setMatch(match);
-            move.setPlayer(gameFlow.getCurrentTurn().getPlayer());
+            move.setPlayer(gameFlow.getCurrentPlayer().getPlayer());
             move.setCardNumber(card.rank);
             move.setCardType(card.suit);
             addMove(move);
 
-            gameFlow.getCurrentTurn().getHand().addCard(card);
+            gameFlow.getCurrentPlayer().getHand().add(card);
 
             final SimpleHandView hand = getActiveHand();
             // The computer's draw flies face down so its card stays hidden.
@@ -593,7 +593,7 @@ public class GameController extends BaseGameController implements AdapterView.On
                                 }
                             }, 50);
                         } else {
-                            gameFlow.passTurn();
+                            gameFlow.advanceTurnDelayed();
                         }
                     } catch (Exception e) {
                         ThrowableExtension.printStackTrace(e);
@@ -643,13 +643,13 @@ public class GameController extends BaseGameController implements AdapterView.On
             Card card = cardView.getCard();
             selectedCardView = cardView;
             selectedCard = card;
-            playResult = deckModel.scoreCombined(card, handModel.toArray());
+            playResult = deckModel.findGroups(card, handModel.getCards());
             Card[] bestGroup = deckModel.findBestGroup(playResult);
             // create move
             Move move = new Move();
             move.setMatch(match);
             move.setMoveType(Move.MoveType.ThrowToField);
-            move.setPlayer(gameFlow.getCurrentTurn().getPlayer());
+            move.setPlayer(gameFlow.getCurrentPlayer().getPlayer());
             move.setCardNumber(card.rank);
             move.setCardType(card.suit);
             addMove(move);
@@ -661,7 +661,7 @@ public class GameController extends BaseGameController implements AdapterView.On
             // is throwing the last card in hand and the deck is empty, this throw ends the round,
             // and EndTurnAction then sweeps the field.
             if ((whoStarts == 0 && !gameFlow.isUserTurn()) || (whoStarts == 1 && gameFlow.isUserTurn())) {
-                if (gameFlow.getCurrentTurn().getHand().size() == 1 && !deckModel.canPlayMore()) {
+                if (gameFlow.getCurrentPlayer().getHand().count() == 1 && !deckModel.canPlayMore()) {
                     gameFlow.setState(GameState.End);
                 }
             }
@@ -696,9 +696,9 @@ public class GameController extends BaseGameController implements AdapterView.On
                         boolean sameScoreForAllCombinations = true;
                         for (Card[] group : playResult.getAllGroups()) {
                             if (score == 0) {
-                                score = Deck.scoreGroupOfPlay(playResult.played, group);
+                                score = Deck.scoreGroupOfPlay(playResult, group);
                             }
-                            sameScoreForAllCombinations &= score == Deck.scoreGroupOfPlay(playResult.played, group);
+                            sameScoreForAllCombinations &= score == Deck.scoreGroupOfPlay(playResult, group);
                         }
                         onlyOnGroup = sameScoreForAllCombinations;
                     }
@@ -755,7 +755,7 @@ public class GameController extends BaseGameController implements AdapterView.On
     private void animateThrowToGroup(final CardView cardView, final Card card, final SimpleHandView hand, final ImageView stub) {
         // The target slot is taken before the animation starts, so the card lands in the slot that
         // was empty at throw time.
-        final CardView slot = fieldView.getEmptySlot();
+        final CardView slot = fieldView.getNextSlot();
         alignStub(stub, cardView);
         new Handler().postDelayed(new Runnable() {
 
@@ -771,7 +771,7 @@ public class GameController extends BaseGameController implements AdapterView.On
                     public void onAnimationEnd(Animator animation) {
                         try {
                             resetHandStub();
-                            handModel.addCard(card);
+                            handModel.add(card);
                             // The card enters the field model before it is placed in the view, so
                             // later scoring sees it. During distribution no EndTurnAction is
                             // queued, because dealing drives the turns.
@@ -885,7 +885,7 @@ public class GameController extends BaseGameController implements AdapterView.On
                     action1.hideTarget = false;
                     action1.imageRes = R.drawable.s_back;
                     // The last card flies face down to the won cards pile
-                    action1.to = getWanCardsImage();
+                    action1.to = getActiveWanCards();
                     actionQueue.add(action1);
                     EndTurnAction endTurnAction = new EndTurnAction();
                     endTurnAction.card = selectedCardView;
@@ -960,7 +960,7 @@ public class GameController extends BaseGameController implements AdapterView.On
         // The turn is switched only when the current player is not the last capturer. The leftover
         // field cards then go through the other hand stub to that player's collected-cards image.
         if ((useWanCards && !gameFlow.isUserTurn()) || (!useWanCards && gameFlow.isUserTurn())) {
-            gameFlow.switchTurn();
+            gameFlow.nextTurn();
         }
         List<FieldCardView> views = new ArrayList<>();
         for (FieldCardView view : fieldView.getCardViews()) {
@@ -996,7 +996,7 @@ public class GameController extends BaseGameController implements AdapterView.On
         action.hideTarget = false;
         action.imageRes = R.drawable.s_back;
         action.image = getInactiveHandStub();
-        action.to = getCollectedCardsImage();
+        action.to = getActiveWanCards();
         actionQueue.add(action);
         actionQueue.add(new ShowResultAction());
     }
@@ -1063,7 +1063,7 @@ public class GameController extends BaseGameController implements AdapterView.On
                             // A field card reached by the flight is taken out of the field model
                             // and its slot set to None, so it no longer counts as Filled.
                             if (to instanceof FieldCardView) {
-                                handModel.removeCard(((FieldCardView) to).getCard());
+                                handModel.remove(((FieldCardView) to).getCard());
                                 fieldView.setCardState((FieldCardView) to, FieldCardView.CardState.None);
                             }
                             collecting = false;
@@ -1120,7 +1120,7 @@ public class GameController extends BaseGameController implements AdapterView.On
                 selectedCardViews.clear();
                 selectedCard = null;
             }
-            gameFlow.getCurrentTurn().getHand().removeCard(card.getCard());
+            gameFlow.getCurrentPlayer().getHand().remove(card.getCard());
             getActiveHand().hideCard(card);
             resetHandStub();
             comboMade = false;
@@ -1130,8 +1130,8 @@ public class GameController extends BaseGameController implements AdapterView.On
                 // When the non-starting player has emptied their hand, the turn goes back to the
                 // other player and a new deal of three cards each begins.
                 if ((whoStarts == 0 && !gameFlow.isUserTurn()) || (whoStarts == 1 && gameFlow.isUserTurn())) {
-                    if (gameFlow.getCurrentTurn().getHand().getRemainingCards().isEmpty()) {
-                        gameFlow.switchTurn();
+                    if (gameFlow.getCurrentPlayer().getHand().getCards().isEmpty()) {
+                        gameFlow.nextTurn();
                         gameFlow.setState(GameState.Distributing);
                     }
                     if (gameFlow.getState() == GameState.Distributing) {
@@ -1142,10 +1142,10 @@ public class GameController extends BaseGameController implements AdapterView.On
                             }
                         }, 0);
                     } else {
-                        gameFlow.passTurn();
+                        gameFlow.advanceTurnDelayed();
                     }
                 } else {
-                    gameFlow.passTurn();
+                    gameFlow.advanceTurnDelayed();
                 }
             }
             actionQueue.remove(this);
@@ -1206,7 +1206,7 @@ public class GameController extends BaseGameController implements AdapterView.On
             holder1.userScoreText.setText(item.getUserScore() + "");
             holder1.oppoScoreText.setText(item.getOppoScore() + "");
             holder1.matchesNumberText.setText(item.getMatchesNumber() + "");
-            holder1.oppoIcon.setImageResource(theme.avatarRes);
+            holder1.oppoIcon.setImageResource(theme.iconResId);
             // The delete icon carries its row holder and the row carries its series, so the click
             // handler needs no position.
             holder1.deleteIcon.setTag(holder1);

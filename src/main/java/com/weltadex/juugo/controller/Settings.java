@@ -138,7 +138,7 @@ public class Settings extends PreferenceActivity {
 		themeManager = ThemeManager.getInstance(getContext());
 
 		Theme currentTheme = themeManager.loadCurrentTheme(getContext());
-		themePreference.setSummary(currentTheme.name);
+		themePreference.setSummary(currentTheme.nameResId);
 		setPreferenceIcon(themePreference, currentTheme.iconResId);
 
 		// The theme dialog and its list are built once and reused on every click of the
@@ -216,7 +216,7 @@ public class Settings extends PreferenceActivity {
 
 			Theme theme = getItem(position);
 
-			name.setText(theme.name);
+			name.setText(theme.nameResId);
 			icon.setImageResource(theme.iconResId);
 			radio.setTag(theme);
 
@@ -254,7 +254,7 @@ public class Settings extends PreferenceActivity {
 			themeDialog.dismiss();
 
 			Theme theme = (Theme) v.getTag();
-			themePreference.setSummary(theme.name);
+			themePreference.setSummary(theme.nameResId);
 			setPreferenceIcon(themePreference, theme.iconResId);
 
 			if (theme != null) {

@@ -122,6 +122,14 @@ public class GameDatabase {
         return cnt;
     }
 
+    public void addMove(Move move) {
+        try {
+            moveDao.create(move);
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+    }
+
     public void addPlayer(Player player) {
         if (player == null) {
             IllegalArgumentException e = new IllegalArgumentException("player must not be null.");

@@ -30,7 +30,7 @@ public class ComputerTurnHandler extends TurnHandler {
         //Analisa farilhos possiveis para a proxima jogada
         for (Card card : hand.getCards()) {
             Combination combination = getDeck().findGroups(
-                    card, getRules().getAllCards());
+                    card, getRules().getCards());
             if (combination.valid) {
                 int playScore = Deck.scoreGroupOfPlay(combination,
                         getDeck().findBestGroup(combination));

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.weltadex.juugo.Attributes;
+import com.weltadex.juugo.R;
 import com.weltadex.juugo.util.RotationLooper;
 
 public class AnimatedView extends ImageView {
@@ -17,7 +17,7 @@ public class AnimatedView extends ImageView {
 
         // Index 1 is read as repeat (default true) and index 2 as the delay in ms (default 2000);
         // the array is recycled right after.
-        TypedArray a = getContext().obtainStyledAttributes(attrs, Attributes.Styleable.AnimatedView);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.AnimatedView);
         repeat = a.getBoolean(1, true);
         duration = a.getInt(2, 2000);
         a.recycle();

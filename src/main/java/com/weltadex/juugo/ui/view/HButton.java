@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.Button;
 
-import com.weltadex.juugo.Attributes;
+import com.weltadex.juugo.R;
 import com.weltadex.juugo.fonts.FontManager;
 
 public class HButton extends Button {
@@ -22,7 +22,7 @@ public class HButton extends Button {
 
         // Index 0 of TypefaceText holds the font name, which is null when the attribute is absent.
         // The typeface is not applied in the layout editor.
-        TypedArray a = context.obtainStyledAttributes(attrs, Attributes.Styleable.TypefaceText);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TypefaceText);
         String fontName = a.getString(0);
         a.recycle();
 

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.weltadex.juugo.Attributes;
+import com.weltadex.juugo.R;
 import com.weltadex.juugo.fonts.FontManager;
 
 public class HTextView extends TextView {
@@ -22,7 +22,7 @@ public class HTextView extends TextView {
 
         // Reads the font name from index 0 of TypefaceText, which may be null. The typeface lookup
         // is skipped in the layout editor.
-        TypedArray a = context.obtainStyledAttributes(attrs, Attributes.Styleable.TypefaceText);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TypefaceText);
         String fontName = a.getString(0);
         a.recycle();
 

@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.weltadex.juugo.Attrs;
 import com.weltadex.juugo.R;
 import com.weltadex.juugo.game.Card;
 import com.weltadex.juugo.ui.view.callback.CardFilter;
@@ -34,7 +33,7 @@ public class SimpleHandView extends LinearLayout implements View.OnClickListener
 
 		// Styled attributes are skipped in the layout editor, so faceDown stays false there.
 		if (!isInEditMode()) {
-			TypedArray a = getContext().obtainStyledAttributes(attrs, Attrs.Styleable.Card);
+			TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.Card);
 			faceDown = a.getBoolean(0, false);
 			a.recycle();
 		}
