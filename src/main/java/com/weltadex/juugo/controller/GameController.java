@@ -304,8 +304,10 @@ public class GameController extends BaseGameController implements AdapterView.On
         if (matchDialog != null) {
             return;
         }
-        // A new series defaults to 25 matches until another count is tapped.
+        // A new series defaults to 25 matches until another count is tapped; the dialog opens on
+        // the new series tab.
         matchesNumber = 25;
+        isNewMatch = true;
         CloseableIterator<MatchGroup> iterator = matchRepository.getMatchGroupIterator();
         List<MatchGroup> matches = new ArrayList<>();
         try {
@@ -383,6 +385,7 @@ public class GameController extends BaseGameController implements AdapterView.On
             public void onClick(View v) {
                 // A new series is inserted on a background thread.
                 if (isNewMatch) {
+                    matchGroup = new MatchGroup();
                     matchGroup.setMatchesNumber(matchesNumber);
                     matchGroup.setMatchState(MatchState.InProgress);
                     matchGroup.setUserScore(0);
