@@ -981,7 +981,9 @@ public class GameBluetoothController extends BaseGameController implements CardF
                 // Get the BluetoothDevice object from the Intent
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 Player p = createPlayer(device, 'B', context.getString(R.string.joueurs));
-                playerAdapter.add(p);
+                if (p != null) {
+                    playerAdapter.add(p);
+                }
             }
         }
     };
