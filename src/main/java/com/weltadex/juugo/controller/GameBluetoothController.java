@@ -1498,10 +1498,10 @@ public class GameBluetoothController extends BaseGameController implements CardF
     }
 
     /**
-     * Reads cards.get(0), so at least one field slot must be filled. The turn is first switched
-     * when needed so that the current side matches useWanCards. The card-back image then hops from
-     * each filled card to the next and finally into the collected pile. EndMatchAction is queued
-     * last, so finishRound runs after the last hop.
+     * The turn is first switched when needed so that the current side matches useWanCards. The
+     * card-back image then hops from each filled card to the next and finally into the collected
+     * pile. EndMatchAction is queued last, so finishRound runs after the last hop, or at once when
+     * the field is empty.
      */
     public void collectField() {
         if (useWanCards && !gameFlow.isUserTurn() || !useWanCards && gameFlow.isUserTurn()) {
@@ -1521,6 +1521,11 @@ public class GameBluetoothController extends BaseGameController implements CardF
 
         int combs = Deck.scoreGroups(playedCards);
         highlightGroups(combs);
+        // nothing left on the field to collect
+        if (cards.isEmpty()) {
+            actionQueue.add(new EndMatchAction());
+            return;
+        }
 
         ImageView from = getInactiveHandStub();
         alignStub(from, cards.get(0));

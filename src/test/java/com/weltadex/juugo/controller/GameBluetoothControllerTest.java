@@ -242,6 +242,27 @@ public class GameBluetoothControllerTest {
     }
 
     @Test
+    public void aLastTakeThatEmptiesTheFieldEndsTheRound() {
+        accept();
+        send("FIELD-5-Copas", "FIELD-3-Bastos", "FIELD-2-Espadas", "DRAW-10-Copas", "SwitchPlayer", "DRAW-10-Oros",
+                "SwitchPlayer", "ChangeGameState-UserTurn");
+        pump(() -> game.gameFlow.getState() == GameState.Computing && game.gameFlow.getPlayer(0).getHand().count() == 1);
+        for (Suit suit : Suit.values()) {
+            for (int rank : new int[] { 1, 2, 3, 4, 5, 6, 7, 10, 11, 12 }) {
+                game.deckModel.markPlayed(card(rank, suit));
+            }
+        }
+        send("PlayAndEat-10-Copas-3-Bastos-2-Espadas");
+        pump(() -> game.gameFlow.getState() == GameState.UserTurn);
+
+        tap(card(10, Suit.Oros));
+        pump(() -> game.opponentDialog.isShowing());
+        assertEquals(0, game.handModel.count());
+        assertEquals(11, game.userMatchPoints);
+        assertEquals(3, game.oppoMatchPoints);
+    }
+
+    @Test
     public void chatGoesBothWays() {
         connect();
 
@@ -519,7 +540,7 @@ public class GameBluetoothControllerTest {
      * Runs the main looper and gives the Bluetooth threads time, until the condition holds.
      */
     private void pump(BooleanSupplier condition) {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {

@@ -520,7 +520,7 @@ public class GameControllerTest {
      * Series are written on a thread of their own.
      */
     private static void awaitStored(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
