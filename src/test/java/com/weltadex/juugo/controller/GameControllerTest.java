@@ -113,7 +113,7 @@ public class GameControllerTest {
         playRound();
         awaitStored(() -> {
             MatchGroup stored = find(resumed.getId());
-            return stored.getUserScore() + stored.getOppoScore() == 6;
+            return stored.getUserScore() == game.userScore && stored.getOppoScore() == game.oppoScore;
         });
         assertEquals(4, series().size());
     }
