@@ -1632,13 +1632,13 @@ public class GameBluetoothController extends BaseGameController implements CardF
 
     /**
      * Sets busy and sends REPLAY; see ReplayAction. ending is taken from match.isUserWin(), so
-     * that value decides which side deals the next round.
+     * the winner deals the next round; after a draw the side that dealt deals again.
      */
     @Override
     public void startNextRound() {
         opponentDialog.setUserMessage(R.string.je_veux_rejouer_);
         opponentDialog.getYesButton().setEnabled(false);
-        ending = match.isUserWin();
+        ending = match.isUserWin() || (match.getMatchResult() == MatchState.Draw && ending);
         setBusy(true);
         onRoundStart();
     }

@@ -308,6 +308,17 @@ public class GameBluetoothControllerTest {
     }
 
     @Test
+    public void afterADrawTheSameSideDealsAgain() {
+        connect();
+        endRound(50, 50);
+
+        game.opponentDialog.getYesButton().performClick();
+        int before = written().length();
+        send("REPLAY");
+        pump(() -> written().substring(before).contains("FIELD"));
+    }
+
+    @Test
     public void thePeersReplayShowsAndOursStartsTheRound() {
         accept();
         endRound(10, 20);
