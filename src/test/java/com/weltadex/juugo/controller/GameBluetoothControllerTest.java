@@ -208,11 +208,7 @@ public class GameBluetoothControllerTest {
         assertEquals(cards(card(10, Suit.Oros), card(2, Suit.Oros)), game.gameFlow.getPlayer(0).getHand().getCards());
         assertEquals("Karim", ((TextView) game.oppoNameView).getText().toString());
         assertEquals("Karim", GameDatabase.getInstance(context).getPlayerByTypeAndBluetoothId(PlayerType.Player, PEER_ADDRESS).getName());
-        for (Suit suit : Suit.values()) {
-            for (int rank : new int[] { 1, 2, 3, 4, 5, 6, 7, 10, 11, 12 }) {
-                game.deckModel.markPlayed(card(rank, suit));
-            }
-        }
+        emptyDeck();
 
         send("PLAY-11-Bastos");
         pump(() -> game.gameFlow.getState() == GameState.UserTurn);
@@ -247,11 +243,7 @@ public class GameBluetoothControllerTest {
         send("FIELD-5-Copas", "FIELD-3-Bastos", "FIELD-2-Espadas", "DRAW-10-Copas", "SwitchPlayer", "DRAW-10-Oros",
                 "SwitchPlayer", "ChangeGameState-UserTurn");
         pump(() -> game.gameFlow.getState() == GameState.Computing && game.gameFlow.getPlayer(0).getHand().count() == 1);
-        for (Suit suit : Suit.values()) {
-            for (int rank : new int[] { 1, 2, 3, 4, 5, 6, 7, 10, 11, 12 }) {
-                game.deckModel.markPlayed(card(rank, suit));
-            }
-        }
+        emptyDeck();
         send("PlayAndEat-10-Copas-3-Bastos-2-Espadas");
         pump(() -> game.gameFlow.getState() == GameState.UserTurn);
 
@@ -472,6 +464,15 @@ public class GameBluetoothControllerTest {
 
     private void tap(Card card) {
         game.playerHand.findCardView(card).performClick();
+    }
+
+    /**
+     * Draws what is left of the deck, so that the cards in hand are the round's last.
+     */
+    private void emptyDeck() {
+        while (game.deckModel.canPlayMore()) {
+            game.deckModel.drawRandomCard(game);
+        }
     }
 
     private Card card(int rank, Suit suit) {

@@ -374,11 +374,7 @@ public class GameControllerTest {
         arrange(cards(card(5, Suit.Copas), card(3, Suit.Bastos), card(4, Suit.Espadas)),
                 cards(card(10, Suit.Oros)),
                 cards(card(2, Suit.Oros)));
-        for (Suit suit : Suit.values()) {
-            for (int rank : new int[] { 1, 2, 3, 4, 5, 6, 7, 10, 11, 12 }) {
-                game.deckModel.markPlayed(card(rank, suit));
-            }
-        }
+        emptyDeck();
         tap(card(10, Suit.Oros));
         await(() -> game.opponentDialog.isShowing());
     }
@@ -489,6 +485,15 @@ public class GameControllerTest {
      */
     private CardState stateOf(int slot) {
         return game.fieldView.getCardViews().get(com.weltadex.juugo.ui.view.FieldView.placementOrder[slot] - 1).state;
+    }
+
+    /**
+     * Draws what is left of the deck, so that the cards in hand are the round's last.
+     */
+    private void emptyDeck() {
+        while (game.deckModel.canPlayMore()) {
+            game.deckModel.drawRandomCard(game);
+        }
     }
 
     private Card card(int rank, Suit suit) {
