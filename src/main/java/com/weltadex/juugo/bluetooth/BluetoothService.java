@@ -435,8 +435,10 @@ public class BluetoothService {
                 } catch (NoSuchMethodException e1) {
                     e1.printStackTrace();
                 }
-                connectionFailed();
-                return;
+                if (!socket.isConnected()) {
+                    connectionFailed();
+                    return;
+                }
             }
 
             // Reset the ConnectThread because we're done

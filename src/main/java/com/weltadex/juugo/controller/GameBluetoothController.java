@@ -1632,10 +1632,15 @@ public class GameBluetoothController extends BaseGameController implements CardF
 
     /**
      * Sets busy and sends REPLAY; see ReplayAction. ending is taken from match.isUserWin(), so
-     * the winner deals the next round; after a draw the side that dealt deals again.
+     * the winner deals the next round; after a draw the side that dealt deals again. After a
+     * finished series the scores start again at 0-0 and the yes button reads Continuer.
      */
     @Override
     public void startNextRound() {
+        if (userScore >= matchesNumber || oppoScore >= matchesNumber) {
+            setScores(0, 0, matchesNumber);
+            opponentDialog.getYesButton().setText(R.string.continuer);
+        }
         opponentDialog.setUserMessage(R.string.je_veux_rejouer_);
         opponentDialog.getYesButton().setEnabled(false);
         ending = match.isUserWin() || (match.getMatchResult() == MatchState.Draw && ending);

@@ -197,6 +197,18 @@ public class GameBluetoothControllerTest {
     }
 
     @Test
+    @Config(shadows = FallbackSocket.class)
+    public void aConnectionThroughTheFallbackSocketDeals() {
+        FallbackSocket.refused = false;
+        connect();
+
+        assertTrue(FallbackSocket.refused);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(written().startsWith("FIELD-"));
+        assertTrue(written().endsWith("SwitchPlayer#ChangeGameState-UserTurn#"));
+    }
+
+    @Test
     public void thePeersDealAndPlaysAreMirroredAndTheRoundEnds() {
         accept();
         send("FIELD-5-Copas", "FIELD-1-Copas", "FIELD-7-Copas", "FIELD-12-Copas", "PlayerName-Karim",
@@ -311,6 +323,27 @@ public class GameBluetoothControllerTest {
     }
 
     @Test
+    public void rejouerAfterAFinishedSeriesStartsItAgainAtNil() {
+        connect();
+        game.setScores(9, 0, 10);
+        endRound(20, 10);
+        assertEquals("10", game.userScoreView.getText().toString());
+        assertEquals("Rejouer", game.opponentDialog.getYesButton().getText().toString());
+
+        game.opponentDialog.getYesButton().performClick();
+        int before = written().length();
+        send("REPLAY");
+        pump(() -> written().substring(before).contains("FIELD"));
+        assertEquals("0", game.userScoreView.getText().toString());
+        assertEquals("0", game.oppoScoreView.getText().toString());
+        assertEquals("Continuer", game.opponentDialog.getYesButton().getText().toString());
+
+        endRound(20, 10);
+        assertEquals("1", game.userScoreView.getText().toString());
+        assertEquals("Continuer", game.opponentDialog.getYesButton().getText().toString());
+    }
+
+    @Test
     public void thePeersReplayShowsAndOursStartsTheRound() {
         accept();
         endRound(10, 20);
@@ -399,6 +432,25 @@ public class GameBluetoothControllerTest {
         @Override
         protected void connect() throws IOException {
             throw new IOException("out of reach");
+        }
+    }
+
+    /**
+     * A phone whose service record is not found: the first connection to it fails, the fallback
+     * socket's connects.
+     */
+    @Implements(BluetoothSocket.class)
+    public static class FallbackSocket extends ShadowBluetoothSocket {
+        static boolean refused;
+
+        @Implementation
+        @Override
+        protected void connect() throws IOException {
+            if (!refused) {
+                refused = true;
+                throw new IOException("no service record");
+            }
+            super.connect();
         }
     }
 
