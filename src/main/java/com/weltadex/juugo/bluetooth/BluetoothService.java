@@ -307,7 +307,7 @@ public class BluetoothService {
 
         /**
          * The server socket is opened when the thread object is built, before start(). A listen
-         * failure is only logged.
+         * failure is logged and leaves serverSocket null, so the thread then listens for nothing.
          */
         public AcceptThread() {
             BluetoothServerSocket tmp = null;
@@ -324,7 +324,7 @@ public class BluetoothService {
             setName("AcceptThread" + "Insecure");
             BluetoothSocket socket;
             // Listen to the server socket if we're not connected
-            while (state != STATE_CONNECTED) {
+            while (serverSocket != null && state != STATE_CONNECTED) {
                 try {
                     // This is a blocking call and will only return on a
                     // successful connection or an exception
@@ -364,6 +364,9 @@ public class BluetoothService {
 
         public void cancel() {
             Log.w(TAG, "Socket Type" + "Insecure" + "cancel " + this);
+            if (serverSocket == null) {
+                return;
+            }
             try {
                 serverSocket.close();
             } catch (IOException e) {

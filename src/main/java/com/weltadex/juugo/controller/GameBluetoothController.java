@@ -1234,8 +1234,8 @@ public class GameBluetoothController extends BaseGameController implements CardF
 
     public void playUserCard(CardView view) {
         if (!isActionLocked()) {
+            // tryPlayCard's throw or take sends PLAY or PlayAndEat itself
             if (tryPlayCard(view, true)) {
-                sendPlay(view.getCard());
                 setActionLocked(true);
             } else {
                 gameFlow.setState(GameState.UserTurn);

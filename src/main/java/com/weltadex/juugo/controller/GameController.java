@@ -215,9 +215,9 @@ public class GameController extends BaseGameController implements AdapterView.On
     protected void finishRound() {
         boolean userWon = userMatchPoints > oppoMatchPoints;
         String body;
-        // update the gold
-        int gold = PreferenceHelper.getInt2(asBaseActivity(), "GOLD") + (userMatchPoints - oppoMatchPoints);
-        PreferenceHelper.putInt2(asBaseActivity(), "GOLD", gold / 2);
+        // update the gold: the round adds half its point difference
+        int gold = PreferenceHelper.getInt2(asBaseActivity(), "GOLD") + (userMatchPoints - oppoMatchPoints) / 2;
+        PreferenceHelper.putInt2(asBaseActivity(), "GOLD", gold);
         // A draw or a user win lets the user start the next round. A loss lets the computer start.
         if (userMatchPoints == oppoMatchPoints) {
             // On a draw the user starts the next round

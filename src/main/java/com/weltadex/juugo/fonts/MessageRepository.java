@@ -68,7 +68,7 @@ public class MessageRepository {
      * Only "msg_" and "emoji_" keys select a list. Returns null when no entry name equals the key.
      */
     public NamedEntry findByKey(String key) {
-        List list = null;
+        List list = new ArrayList();
         if (key.startsWith("msg_")) {
             list = chatMessages;
         } else if (key.startsWith("emoji_")) {

@@ -64,6 +64,9 @@ public class SoundManager {
         } else {
             SoundManager.soundSet = soundSet;
         }
+        // the played-clip history holds indices into the previous theme's lists
+        loseClipsPlayed.clear();
+        winClipsPlayed.clear();
 
         List<Integer> resources = new ArrayList<>();
         resources.addAll(SoundManager.soundSet.winSounds);

@@ -103,7 +103,8 @@ public class Deck {
     }
 
     /**
-     * Deals up to four cards, fewer if the deck runs out.
+     * Deals up to four cards, fewer if the deck runs out or every card left would make 15 with
+     * the hand.
      */
     public List<Card> drawHand( Context c ) {
         List<Card> cardHand = new ArrayList<Card>();
@@ -111,6 +112,7 @@ public class Deck {
             if ( canPlayMore() ) {
                 Card randomCard = new Card();
                 boolean d = false;
+                List<Integer> rejected = new ArrayList<Integer>();
                 do {
                     int i = ( int ) ( Math.random() * allCards.size() );
                     if ( !playedIndices.contains( i ) ) {
@@ -122,9 +124,11 @@ public class Deck {
                             cardHand.add( randomCard );
                             playedIndices.add( i );
                             d = true;
+                        } else if ( !rejected.contains( i ) ) {
+                            rejected.add( i );
                         }
                     }
-                } while ( d == false );
+                } while ( d == false && playedIndices.size() + rejected.size() < allCards.size() );
             }
         }
         return cardHand;

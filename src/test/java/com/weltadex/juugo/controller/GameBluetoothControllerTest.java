@@ -63,6 +63,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -206,6 +207,29 @@ public class GameBluetoothControllerTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(written().startsWith("FIELD-"));
         assertTrue(written().endsWith("SwitchPlayer#ChangeGameState-UserTurn#"));
+    }
+
+    @Test
+    @Config(shadows = NoListeningAdapter.class)
+    public void withoutListeningTheConnectionStillDeals() {
+        connect();
+
+        assertTrue(written().endsWith("SwitchPlayer#ChangeGameState-UserTurn#"));
+    }
+
+    @Test
+    public void aTakeThroughPlayCardIsSentOnce() {
+        accept();
+        send("FIELD-5-Copas", "FIELD-3-Bastos", "DRAW-11-Copas", "SwitchPlayer", "DRAW-10-Oros", "DRAW-11-Oros",
+                "SwitchPlayer", "ChangeGameState-UserTurn");
+        pump(() -> game.gameFlow.getState() == GameState.Computing && game.gameFlow.getPlayer(0).getHand().count() == 2);
+        send("PLAY-11-Copas");
+        pump(() -> game.gameFlow.getState() == GameState.UserTurn);
+        int before = written().length();
+
+        game.playCard(card(10, Suit.Oros));
+        pump(() -> !game.gameFlow.isUserTurn());
+        assertEquals("PlayAndEat-10-Oros-5-Copas#EndTurn#", written().substring(before));
     }
 
     @Test
@@ -432,6 +456,19 @@ public class GameBluetoothControllerTest {
         @Override
         protected void connect() throws IOException {
             throw new IOException("out of reach");
+        }
+    }
+
+    /**
+     * An adapter that cannot listen: no server socket is opened.
+     */
+    @Implements(BluetoothAdapter.class)
+    public static class NoListeningAdapter extends ShadowBluetoothAdapter {
+
+        @Implementation
+        @Override
+        protected BluetoothServerSocket listenUsingInsecureRfcommWithServiceRecord(String name, UUID uuid) {
+            return null;
         }
     }
 

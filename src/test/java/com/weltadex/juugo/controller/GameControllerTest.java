@@ -26,6 +26,7 @@ import com.weltadex.juugo.fonts.ThemeManager;
 import com.weltadex.juugo.game.Card;
 import com.weltadex.juugo.game.Card.Suit;
 import com.weltadex.juugo.ui.turn.TurnHandler;
+import com.weltadex.juugo.ui.view.CardView;
 import com.weltadex.juugo.ui.view.FieldCardView;
 import com.weltadex.juugo.ui.view.FieldCardView.CardState;
 import com.weltadex.juugo.ui.view.SimpleHandView;
@@ -283,6 +284,7 @@ public class GameControllerTest {
 
     @Test
     public void pointsDecideTheResultAndWhoStartsNext() {
+        PreferenceHelper.putInt2(context, "GOLD", 100);
         openAndDeal();
         int[][] points = { { 40, 60 }, { 50, 50 }, { 60, 40 } };
         MatchState[] results = { MatchState.Lose, MatchState.Draw, MatchState.Win };
@@ -300,6 +302,25 @@ public class GameControllerTest {
         }
         assertEquals(1, game.userScore);
         assertEquals(1, game.oppoScore);
+        // each round adds half its point difference: -10, 0, +10
+        assertEquals(100, PreferenceHelper.getInt2(context, "GOLD"));
+    }
+
+    @Test
+    public void aCardDealtAfterAHiddenOneTakesItsSlot() {
+        openAndDeal();
+        SimpleHandView hand = game.playerHand;
+        View first = hand.findViewById(R.id.hand1);
+        Card second = ((CardView) hand.findViewById(R.id.hand2)).getCard();
+        Card third = ((CardView) hand.findViewById(R.id.hand3)).getCard();
+        hand.hideCard(first);
+
+        Card dealt = game.deckModel.drawRandomCard(game);
+        assertEquals(first, hand.bindCard(dealt));
+        hand.showNextCard();
+        for (Card card : Arrays.asList(dealt, second, third)) {
+            assertEquals(View.VISIBLE, hand.findCardView(card).getVisibility());
+        }
     }
 
     @Test

@@ -68,4 +68,29 @@ public class SoundManagerTest {
         sounds.play(context, SoundManager.buttonSoundId);
         assertEquals(1, pool.getResourcePlaybacks(R.raw.button).size());
     }
+
+    @Test
+    public void aThemeLoadedAfterAnotherPlaysEachOfItsClips() throws InterruptedException {
+        PreferenceHelper.putBoolean2(context, "SON", true);
+        PreferenceHelper.putInt2(context, "THEME", ThemeManager.kabourTheme.id);
+        SoundManager sounds = SoundManager.getInstance(context);
+        for (int i = 0; i < ThemeManager.kabourTheme.loseSounds.size(); i++) {
+            sounds.playRandomLoseSound(context);
+        }
+
+        SoundManager.load(context, ThemeManager.ch3aybiaTheme);
+        Thread playing = new Thread(() -> {
+            for (int i = 0; i < ThemeManager.ch3aybiaTheme.loseSounds.size(); i++) {
+                sounds.playRandomLoseSound(context);
+            }
+        });
+        playing.setDaemon(true);
+        playing.start();
+        playing.join(10000);
+        assertFalse("the clip is never picked", playing.isAlive());
+        ShadowSoundPool pool = shadowOf(SoundManager.soundPool);
+        for (int clip : ThemeManager.ch3aybiaTheme.loseSounds) {
+            assertEquals(1, pool.getResourcePlaybacks(clip).size());
+        }
+    }
 }

@@ -98,6 +98,29 @@ public class DeckTest {
     }
 
     @Test
+    public void aHandStopsWhenEveryCardLeftWouldMakeFifteen() throws InterruptedException {
+        List<Card> left = cards(card(5, Suit.Copas), card(10, Suit.Copas), card(10, Suit.Espadas));
+        for (Suit suit : Suit.values()) {
+            for (int rank : new int[] { 1, 2, 3, 4, 5, 6, 7, 10, 11, 12 }) {
+                if (!left.contains(card(rank, suit))) {
+                    deck.markPlayed(card(rank, suit));
+                }
+            }
+        }
+
+        List<Card> hand = new ArrayList<>();
+        Thread dealing = new Thread(() -> hand.addAll(deck.drawHand(RuntimeEnvironment.getApplication())));
+        dealing.setDaemon(true);
+        dealing.start();
+        dealing.join(10000);
+        assertFalse("the deal never ends", dealing.isAlive());
+
+        // the 5 with a 10 makes 15, so the hand holds the 5 alone or the two 10s
+        assertTrue(hand.contains(card(5, Suit.Copas)) ? hand.size() == 1 : hand.size() == 2);
+        assertTrue(deck.canPlayMore());
+    }
+
+    @Test
     public void theDeckRunsOutAfterFortyCards() {
         List<Card> drawn = new ArrayList<>();
         for (int i = 0; i < 40; i++) {

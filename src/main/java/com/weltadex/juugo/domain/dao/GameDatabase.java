@@ -112,6 +112,7 @@ public class GameDatabase {
         if (match == null || match.getOppo() == null) {
             IllegalArgumentException e = new IllegalArgumentException("Oppo must not be null.");
             Log.e(TAG, "", e);
+            return cnt;
         }
         try {
             cnt = matchDao.create(match);
@@ -134,6 +135,7 @@ public class GameDatabase {
         if (player == null) {
             IllegalArgumentException e = new IllegalArgumentException("player must not be null.");
             Log.e(TAG, "", e);
+            return;
         }
         try {
             playerDao.create(player);

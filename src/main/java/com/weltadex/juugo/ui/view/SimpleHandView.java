@@ -16,8 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A fixed hand of three card slots. dealtCount is the index of the next slot to bind or show, so
- * it must stay between 0 and 3.
+ * A fixed hand of three card slots. dealtCount is the index of the slot last bound, the one that
+ * showNextCard shows.
  */
 public class SimpleHandView extends LinearLayout implements View.OnClickListener {
 	
@@ -57,6 +57,8 @@ public class SimpleHandView extends LinearLayout implements View.OnClickListener
 	
 	public void reset() {
 		dealtCount = 0;
+		for (View v : cardViews)
+			v.setVisibility(View.INVISIBLE);
 	}
 	
 	/**
@@ -67,8 +69,11 @@ public class SimpleHandView extends LinearLayout implements View.OnClickListener
 	public CardView bindCard(Card card) {
 		CardView retval = null;
 		if (card != null) {
-			// Binds into the slot at dealtCount without advancing it. showNextCard advances it. A
-			// fourth bind without a reset throws IndexOutOfBoundsException.
+			// Binds into the first hidden slot, which showNextCard then shows. A bind while all
+			// three slots show throws IndexOutOfBoundsException.
+			dealtCount = 0;
+			while (cardViews.get(dealtCount).getVisibility() == View.VISIBLE)
+				dealtCount++;
 			retval = cardViews.get(dealtCount);
 			retval.setCard(card);
 			retval.setVisibility(View.INVISIBLE);
