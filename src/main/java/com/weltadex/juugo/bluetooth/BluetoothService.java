@@ -89,7 +89,7 @@ public class BluetoothService {
      *
      * @param state An integer defining the current connection state
      */
-    private synchronized void setState2(int state, boolean secure) {
+    private synchronized void setState(int state, boolean secure) {
         // Same as setState, but msg.obj also carries whether the link came from ConnectThread
         // (true) or AcceptThread (false).
         Log.d(TAG, "setState() " + this.state + " -> " + state);
@@ -213,7 +213,7 @@ public class BluetoothService {
         handler.sendMessage(msg);
 
         // State comes last, so the handler gets the device name before STATE_CONNECTED.
-        setState2(STATE_CONNECTED, secure);
+        setState(STATE_CONNECTED, secure);
     }
 
     /**
@@ -519,7 +519,7 @@ public class BluetoothService {
                     String[] messages = readMessage.split("#");
                     for (String message : messages) {
                         if (controller != null) {
-                            controller.handleMessage2(message.trim());
+                            controller.handleMessage(message.trim());
                         }
                     }
                 } catch (IOException e) {

@@ -206,8 +206,8 @@ public abstract class BaseGameController extends BaseActivity implements FieldCa
         int active = getResources().getColor(R.color.yellow_goldenrodColor);
         int idle = getResources().getColor(R.color.white);
         boolean userTurn = gameFlow.isUserTurn();
-        BorderColorHelper.setBorderColor2(userAvatar, userTurn ? active : idle);
-        BorderColorHelper.setBorderColor2(oppoAvatar, userTurn ? idle : active);
+        BorderColorHelper.setBorderColor(userAvatar, userTurn ? active : idle);
+        BorderColorHelper.setBorderColor(oppoAvatar, userTurn ? idle : active);
     }
 
     protected SimpleHandView getActiveHand() {
@@ -366,7 +366,7 @@ public abstract class BaseGameController extends BaseActivity implements FieldCa
 
     public abstract void playCard(Card card);
 
-    public abstract void handleMessage2(String message);
+    public abstract void handleMessage(String message);
 
     protected abstract void onCardSelected(FieldCardView cardView);
 }

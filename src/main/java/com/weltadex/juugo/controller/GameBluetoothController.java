@@ -588,7 +588,7 @@ public class GameBluetoothController extends BaseGameController implements CardF
      * the message is dropped.
      */
     @Override
-    public void handleMessage2(final String message) {
+    public void handleMessage(final String message) {
         runOnUiThread(new Runnable() {
 
             @Override
@@ -1364,7 +1364,7 @@ public class GameBluetoothController extends BaseGameController implements CardF
                     highlightGroups(selectedCombination);
 
                     useWanCards = true;
-                    if (selectedCombination.getAllGroups().size() == 1 || PreferenceHelper.getBoolean2(asBaseActivity(), "AUTO_COLLECT")) {
+                    if (selectedCombination.getAllGroups().size() == 1 || PreferenceHelper.getBoolean(asBaseActivity(), "AUTO_COLLECT")) {
                         // show the highlighted cards briefly, then auto collect
                         for (final Card c : group) {
                             new Handler().postDelayed(new CardHighlightTask(c, true), 300);

@@ -216,8 +216,8 @@ public class GameController extends BaseGameController implements AdapterView.On
         boolean userWon = userMatchPoints > oppoMatchPoints;
         String body;
         // update the gold: the round adds half its point difference
-        int gold = PreferenceHelper.getInt2(asBaseActivity(), "GOLD") + (userMatchPoints - oppoMatchPoints) / 2;
-        PreferenceHelper.putInt2(asBaseActivity(), "GOLD", gold);
+        int gold = PreferenceHelper.getInt(asBaseActivity(), "GOLD") + (userMatchPoints - oppoMatchPoints) / 2;
+        PreferenceHelper.putInt(asBaseActivity(), "GOLD", gold);
         // A draw or a user win lets the user start the next round. A loss lets the computer start.
         if (userMatchPoints == oppoMatchPoints) {
             // On a draw the user starts the next round
@@ -475,7 +475,7 @@ public class GameController extends BaseGameController implements AdapterView.On
     }
 
     @Override
-    public void handleMessage2(String message) {
+    public void handleMessage(String message) {
         // do nothing
     }
 
@@ -705,7 +705,7 @@ public class GameController extends BaseGameController implements AdapterView.On
                         }
                         onlyOnGroup = sameScoreForAllCombinations;
                     }
-                    if (onlyOnGroup || PreferenceHelper.getBoolean2(asBaseActivity(), "AUTO_COLLECT")) {
+                    if (onlyOnGroup || PreferenceHelper.getBoolean(asBaseActivity(), "AUTO_COLLECT")) {
                         for (Card card2 : bestGroup) {
                             // Posted 300 ms later, after the throw animation has been scheduled
                             // through the main looper.
@@ -925,7 +925,7 @@ public class GameController extends BaseGameController implements AdapterView.On
                         case 11:
                         case 1:
                             String key = "CARD_" + card.rank;
-                            PreferenceHelper.putInt2(asBaseActivity(), key, PreferenceHelper.getInt2(asBaseActivity(), key) + 1);
+                            PreferenceHelper.putInt(asBaseActivity(), key, PreferenceHelper.getInt(asBaseActivity(), key) + 1);
                             break;
                         default:
                             break;

@@ -222,10 +222,10 @@ public class Settings extends PreferenceActivity {
 
 			view.setTag(theme); // Keep it for later use
 
-			// When nothing is stored, getInt2 returns 0, so the theme with id 0 shows as selected.
+			// When nothing is stored, getInt returns 0, so the theme with id 0 shows as selected.
 			// The radio is checked before the listener is attached, so binding does not trigger a
 			// selection.
-			if (PreferenceHelper.getInt2(getContext(), "THEME") == theme.id) {
+			if (PreferenceHelper.getInt(getContext(), "THEME") == theme.id) {
 				radio.setChecked(true);
 			}
 
@@ -262,7 +262,7 @@ public class Settings extends PreferenceActivity {
 				// reloads, and only then is SoundManager obtained again.
 				SoundManager.getInstance(getContext()).release();
 
-				PreferenceHelper.putInt2(getContext(), "THEME", theme.id);
+				PreferenceHelper.putInt(getContext(), "THEME", theme.id);
 				ThemeManager.getInstance(getContext()).reload(getContext());
 
 				SoundManager.getInstance(getContext());

@@ -82,7 +82,7 @@ public class ThemeManager {
     public Theme loadCurrentTheme(Context context) {
         if (currentTheme == null) {
             // An id that matches no theme falls back to chibaniTheme.
-            int theme2 = PreferenceHelper.getInt2(context, "THEME");
+            int theme2 = PreferenceHelper.getInt(context, "THEME");
             currentTheme = chibaniTheme;
             for (Theme theme : themes) {
                 if (theme.id == theme2) {

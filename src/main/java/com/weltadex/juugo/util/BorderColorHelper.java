@@ -9,7 +9,7 @@ public class BorderColorHelper {
 	/**
 	 * Throws ClassCastException unless the view is a RoundedImageView.
 	 */
-	public static void setBorderColor2(ImageView imageView, int color) {
+	public static void setBorderColor(ImageView imageView, int color) {
         ((RoundedImageView)imageView).setBorderColor(color);
     }
 }

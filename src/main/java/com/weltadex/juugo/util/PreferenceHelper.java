@@ -8,45 +8,45 @@ import android.preference.PreferenceManager;
  * and its result is ignored.
  */
 public class PreferenceHelper {
-    public static void putString2(Context context, String key, String value) {
+    public static void putString(Context context, String key, String value) {
 
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString(key, value).commit();
     }
 
-    public static void putBoolean2(Context context, String key, boolean value) {
+    public static void putBoolean(Context context, String key, boolean value) {
 
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(key, value).commit();
     }
 
-    public static void putInt2(Context context, String key, int value) {
+    public static void putInt(Context context, String key, int value) {
 
         PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(key, value).commit();
     }
 
-    public static String getString2(Context context, String key) {
+    public static String getString(Context context, String key) {
 
         // Missing keys read as "", false and 0.
         return PreferenceManager.getDefaultSharedPreferences(context).getString(key, "");
     }
 
-    public static boolean getBoolean2(Context context, String key) {
+    public static boolean getBoolean(Context context, String key) {
 
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(key, false);
     }
 
-    public static int getInt2(Context context, String key) {
+    public static int getInt(Context context, String key) {
 
         return PreferenceManager.getDefaultSharedPreferences(context).getInt(key, 0);
     }
 
     public static String getUserName(Context context) {
 
-        return getString2(context, "USER_NAME");
+        return getString(context, "USER_NAME");
     }
 
     public static boolean isSoundOn(Context context) {
 
         // Reads false when "SON" has never been stored.
-        return getBoolean2(context, "SON");
+        return getBoolean(context, "SON");
     }
 }

@@ -424,7 +424,7 @@ public class GameBluetoothControllerTest {
         for (String message : new String[] { "FIELD-5-Copas", "PLAY-x-Oros", "DRAW-12-Oros", "DRAW-5-Gold", "PLAY-1-Bastos",
                 "PlayAndEat-4-Copas-5-Espadas-6-Bastos", "FIELD-7", "SwitchPlayer", "EndTurn", "ChangeGameState-UserTurn",
                 "ChangeGameState-Waiting", "CHAT-msg_2", "PlayerName-Karim", "REPLAY", "QUIT", "HELLO-1-Oros" }) {
-            game.handleMessage2(message);
+            game.handleMessage(message);
         }
 
         List<String> queued = new ArrayList<>();
@@ -495,7 +495,7 @@ public class GameBluetoothControllerTest {
      * The peer is a bonded phone and Bluetooth is on: the players dialog lists it.
      */
     private void openConnectable() {
-        PreferenceHelper.putString2(context, "USER_NAME", "Ali");
+        PreferenceHelper.putString(context, "USER_NAME", "Ali");
         shadowOf(adapter).setEnabled(true);
         shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(peer)));
         open();

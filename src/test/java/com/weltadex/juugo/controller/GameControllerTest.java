@@ -64,7 +64,7 @@ public class GameControllerTest {
 
     @Test
     public void aNewSeriesIsStoredAndDealt() {
-        PreferenceHelper.putString2(context, "USER_NAME", "Ali");
+        PreferenceHelper.putString(context, "USER_NAME", "Ali");
         open();
         assertEquals(View.VISIBLE, matchDialog.findViewById(R.id.textView1).getVisibility());
 
@@ -222,7 +222,7 @@ public class GameControllerTest {
 
     @Test
     public void autoCollectTakesTheBestGroup() {
-        PreferenceHelper.putBoolean2(context, "AUTO_COLLECT", true);
+        PreferenceHelper.putBoolean(context, "AUTO_COLLECT", true);
         openAndDeal();
         arrange(cards(card(3, Suit.Bastos), card(5, Suit.Copas), card(1, Suit.Oros), card(7, Suit.Espadas)),
                 cards(card(7, Suit.Copas), card(11, Suit.Bastos)),
@@ -284,7 +284,7 @@ public class GameControllerTest {
 
     @Test
     public void pointsDecideTheResultAndWhoStartsNext() {
-        PreferenceHelper.putInt2(context, "GOLD", 100);
+        PreferenceHelper.putInt(context, "GOLD", 100);
         openAndDeal();
         int[][] points = { { 40, 60 }, { 50, 50 }, { 60, 40 } };
         MatchState[] results = { MatchState.Lose, MatchState.Draw, MatchState.Win };
@@ -303,7 +303,7 @@ public class GameControllerTest {
         assertEquals(1, game.userScore);
         assertEquals(1, game.oppoScore);
         // each round adds half its point difference: -10, 0, +10
-        assertEquals(100, PreferenceHelper.getInt2(context, "GOLD"));
+        assertEquals(100, PreferenceHelper.getInt(context, "GOLD"));
     }
 
     @Test
@@ -363,9 +363,9 @@ public class GameControllerTest {
         assertEquals("Ordinateur", match.getOppo().getName());
         // six draws of the deal, then the user's throw and the computer's
         assertEquals(8, match.getMoves().size());
-        assertEquals(1, PreferenceHelper.getInt2(context, "CARD_10"));
-        assertEquals(0, PreferenceHelper.getInt2(context, "CARD_1"));
-        assertEquals(15 / 2, PreferenceHelper.getInt2(context, "GOLD"));
+        assertEquals(1, PreferenceHelper.getInt(context, "CARD_10"));
+        assertEquals(0, PreferenceHelper.getInt(context, "CARD_1"));
+        assertEquals(15 / 2, PreferenceHelper.getInt(context, "GOLD"));
     }
 
     @Test

@@ -58,7 +58,7 @@ public class SettingsTest {
 
     @Test
     public void theUserNameShowsAndFollowsAChange() {
-        PreferenceHelper.putString2(context, "USER_NAME", "Ali");
+        PreferenceHelper.putString(context, "USER_NAME", "Ali");
         open();
         assertEquals("Ali", summary("USER_NAME"));
 
@@ -91,7 +91,7 @@ public class SettingsTest {
 
         tapRow(AUTO_COLLECT);
 
-        assertTrue(PreferenceHelper.getBoolean2(context, "AUTO_COLLECT"));
+        assertTrue(PreferenceHelper.getBoolean(context, "AUTO_COLLECT"));
     }
 
     @Test
@@ -127,7 +127,7 @@ public class SettingsTest {
 
     @Test
     public void choosingAThemeStoresItAndTheGameFollows() {
-        PreferenceHelper.putInt2(context, "THEME", ThemeManager.kabourTheme.id);
+        PreferenceHelper.putInt(context, "THEME", ThemeManager.kabourTheme.id);
         open();
         assertEquals("Kabour", summary("THEME"));
 
@@ -146,14 +146,14 @@ public class SettingsTest {
 
         themes.getAdapter().getView(2, null, themes).performClick();
         assertFalse(dialog.isShowing());
-        assertEquals(ThemeManager.ch3aybiaTheme.id, PreferenceHelper.getInt2(context, "THEME"));
+        assertEquals(ThemeManager.ch3aybiaTheme.id, PreferenceHelper.getInt(context, "THEME"));
         assertEquals("Ch3aybia", summary("THEME"));
         assertEquals(R.drawable.ic_acteur_ch3aybia, iconOf("THEME"));
         assertTrue(SoundManager.soundIdMap.containsKey(ThemeManager.ch3aybiaTheme.winSounds.get(0)));
 
         tapRow(THEME);
         ((RadioButton) themes.getAdapter().getView(0, null, themes).findViewById(R.id.radioButton1)).setChecked(true);
-        assertEquals(ThemeManager.chibaniTheme.id, PreferenceHelper.getInt2(context, "THEME"));
+        assertEquals(ThemeManager.chibaniTheme.id, PreferenceHelper.getInt(context, "THEME"));
         assertEquals("Chibani", summary("THEME"));
 
         GameController game = Robolectric.buildActivity(GameController.class).setup().get();

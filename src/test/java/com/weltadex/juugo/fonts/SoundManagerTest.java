@@ -46,8 +46,8 @@ public class SoundManagerTest {
 
     @Test
     public void eachClipPlaysOnceBeforeRepeats() {
-        PreferenceHelper.putBoolean2(context, "SON", true);
-        PreferenceHelper.putInt2(context, "THEME", ThemeManager.kabourTheme.id);
+        PreferenceHelper.putBoolean(context, "SON", true);
+        PreferenceHelper.putInt(context, "THEME", ThemeManager.kabourTheme.id);
         SoundManager sounds = SoundManager.getInstance(context);
         ShadowSoundPool pool = shadowOf(SoundManager.soundPool);
 
@@ -71,8 +71,8 @@ public class SoundManagerTest {
 
     @Test
     public void aThemeLoadedAfterAnotherPlaysEachOfItsClips() throws InterruptedException {
-        PreferenceHelper.putBoolean2(context, "SON", true);
-        PreferenceHelper.putInt2(context, "THEME", ThemeManager.kabourTheme.id);
+        PreferenceHelper.putBoolean(context, "SON", true);
+        PreferenceHelper.putInt(context, "THEME", ThemeManager.kabourTheme.id);
         SoundManager sounds = SoundManager.getInstance(context);
         for (int i = 0; i < ThemeManager.kabourTheme.loseSounds.size(); i++) {
             sounds.playRandomLoseSound(context);

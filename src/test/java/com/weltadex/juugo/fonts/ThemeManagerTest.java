@@ -30,14 +30,14 @@ public class ThemeManagerTest {
     public void theStoredIdChoosesTheTheme() {
         assertSame(ThemeManager.chibaniTheme, ThemeManager.getInstance(context).loadCurrentTheme(context));
 
-        PreferenceHelper.putInt2(context, "THEME", 3);
+        PreferenceHelper.putInt(context, "THEME", 3);
         assertSame(ThemeManager.chibaniTheme, ThemeManager.getInstance(context).loadCurrentTheme(context));
         assertSame(ThemeManager.ch3aybiaTheme, ThemeManager.getInstance(context).reload(context).loadCurrentTheme(context));
     }
 
     @Test
     public void anUnknownIdFallsBackToTheFirstTheme() {
-        PreferenceHelper.putInt2(context, "THEME", 9);
+        PreferenceHelper.putInt(context, "THEME", 9);
 
         assertSame(ThemeManager.chibaniTheme, ThemeManager.getInstance(context).loadCurrentTheme(context));
     }

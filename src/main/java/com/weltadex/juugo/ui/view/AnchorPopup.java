@@ -51,7 +51,7 @@ public abstract class AnchorPopup {
 		// The close button is optional in the layout. If the lookup fails, the exception is
 		// ignored.
 		try {
-			findViewById2(R.id.close).setOnClickListener(new View.OnClickListener() {
+			findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -66,7 +66,7 @@ public abstract class AnchorPopup {
 		this.popupWindow.setContentView(contentView);
 	}
 	
-	public View findViewById2(int resource) {
+	public View findViewById(int resource) {
 		return getContentView().findViewById(resource);
 	}
 
