@@ -1174,17 +1174,17 @@ public class GameBluetoothController extends BaseGameController implements CardF
             final SimpleHandView handView = getActiveHand();
             soundManager.play(asBaseActivity(), SoundManager.drawSoundId);
 
-            final ImageView deckV = deckStub;
-            final DeckView deckP = deckView;
-            final CardView fin = handView.bindCard(card);
+            final ImageView stub = deckStub;
+            final DeckView from = deckView;
+            final CardView view = handView.bindCard(card);
             AnimatorSet set;
             if (gameFlow.isUserTurn()) {
                 logError("user turn");
-                set = ViewAnimations.animateCardFlight(deckV, deckP, fin, card.imageRes);
+                set = ViewAnimations.animateCardFlight(stub, from, view, card.imageRes);
             } else {
                 logError("oppo turn");
-                deckV.setImageResource(R.drawable.s_back);
-                set = ViewAnimations.animateMoveToView(deckV, deckP, fin);
+                stub.setImageResource(R.drawable.s_back);
+                set = ViewAnimations.animateMoveToView(stub, from, view);
             }
             set.addListener(new AnimationEndListener() {
                 @Override
@@ -1865,8 +1865,8 @@ public class GameBluetoothController extends BaseGameController implements CardF
                     } else {
                         for (FieldCardView f : fieldView.getCardViews()) {
                             if (f.state == CardState.Highlighted) { // only consider highlighted ones
-                                int rrank = 15 - sum;
-                                if (rrank != f.getCard().rank) {
+                                int missingRank = 15 - sum;
+                                if (missingRank != f.getCard().rank) {
                                     fieldView.setCardState(f, CardState.UnHighlighted);
                                     f.setAlpha(.6f);
                                 }

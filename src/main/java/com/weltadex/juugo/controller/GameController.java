@@ -685,7 +685,7 @@ public class GameController extends BaseGameController implements AdapterView.On
                     // every group scores the same as the first non-zero score, or when the
                     // AUTO_COLLECT preference is on. Otherwise the user chooses cards on the field
                     // by hand.
-                    boolean onlyOnGroup = playResult.getAllGroups().size() == 1;
+                    boolean onlyOneGroup = playResult.getAllGroups().size() == 1;
                     if (playResult.getAllGroups().size() >= 2) {
                         int length = 0;
                         boolean sameLengthForAllCombinations = true;
@@ -703,9 +703,9 @@ public class GameController extends BaseGameController implements AdapterView.On
                             }
                             sameScoreForAllCombinations &= score == Deck.scoreGroupOfPlay(playResult, group);
                         }
-                        onlyOnGroup = sameScoreForAllCombinations;
+                        onlyOneGroup = sameScoreForAllCombinations;
                     }
-                    if (onlyOnGroup || PreferenceHelper.getBoolean(asBaseActivity(), "AUTO_COLLECT")) {
+                    if (onlyOneGroup || PreferenceHelper.getBoolean(asBaseActivity(), "AUTO_COLLECT")) {
                         for (Card card2 : bestGroup) {
                             // Posted 300 ms later, after the throw animation has been scheduled
                             // through the main looper.
@@ -1194,37 +1194,37 @@ public class GameController extends BaseGameController implements AdapterView.On
             LayoutInflater inflater = LayoutInflater.from(getContext());
             View rowView = inflater.inflate(R.layout.list_item_saved_match, parent,
                     false);
-            final MatchListHolder holder1 = new MatchListHolder();
-            rowView.setTag(holder1);
-            holder1.userScoreText = rowView.findViewById(R.id.userScore);
-            holder1.oppoScoreText = rowView.findViewById(R.id.oppoScore);
-            holder1.matchesNumberText = rowView
+            final MatchListHolder holder = new MatchListHolder();
+            rowView.setTag(holder);
+            holder.userScoreText = rowView.findViewById(R.id.userScore);
+            holder.oppoScoreText = rowView.findViewById(R.id.oppoScore);
+            holder.matchesNumberText = rowView
                     .findViewById(R.id.matches_number);
-            holder1.deleteIcon = rowView.findViewById(R.id.delete);
-            holder1.rowView = (View) rowView.findViewById(R.id.row);
-            holder1.confirmView = (View) rowView.findViewById(R.id.confirm);
-            holder1.oppoIcon = rowView.findViewById(R.id.oppoIcon);
+            holder.deleteIcon = rowView.findViewById(R.id.delete);
+            holder.rowView = (View) rowView.findViewById(R.id.row);
+            holder.confirmView = (View) rowView.findViewById(R.id.confirm);
+            holder.oppoIcon = rowView.findViewById(R.id.oppoIcon);
             MatchGroup item = getItem(position);
 
-            holder1.userScoreText.setText(item.getUserScore() + "");
-            holder1.oppoScoreText.setText(item.getOppoScore() + "");
-            holder1.matchesNumberText.setText(item.getMatchesNumber() + "");
-            holder1.oppoIcon.setImageResource(theme.iconResId);
+            holder.userScoreText.setText(item.getUserScore() + "");
+            holder.oppoScoreText.setText(item.getOppoScore() + "");
+            holder.matchesNumberText.setText(item.getMatchesNumber() + "");
+            holder.oppoIcon.setImageResource(theme.iconResId);
             // The delete icon carries its row holder and the row carries its series, so the click
             // handler needs no position.
-            holder1.deleteIcon.setTag(holder1);
-            holder1.rowView.setTag(item);
+            holder.deleteIcon.setTag(holder);
+            holder.rowView.setTag(item);
 
-            holder1.deleteIcon.setOnClickListener(new android.view.View.OnClickListener() {
+            holder.deleteIcon.setOnClickListener(new android.view.View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    MatchListHolder holder3 = (MatchListHolder) v
+                    MatchListHolder rowHolder = (MatchListHolder) v
                             .getTag();
-                    final MatchGroup selectedMatchGroup = (MatchGroup) holder3.rowView.getTag();
-                    holder3.rowView.setVisibility(View.GONE);
-                    holder3.confirmView.setVisibility(View.VISIBLE);
-                    holder3.confirmView.findViewById(R.id.yes).
+                    final MatchGroup selectedMatchGroup = (MatchGroup) rowHolder.rowView.getTag();
+                    rowHolder.rowView.setVisibility(View.GONE);
+                    rowHolder.confirmView.setVisibility(View.VISIBLE);
+                    rowHolder.confirmView.findViewById(R.id.yes).
                             setOnClickListener(new android.view.View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -1242,14 +1242,14 @@ public class GameController extends BaseGameController implements AdapterView.On
                                     }).start();
                                 }
                             });
-                    holder3.confirmView.findViewById(R.id.no).
+                    rowHolder.confirmView.findViewById(R.id.no).
                             setOnClickListener(new android.view.View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     // Cancelling swaps the confirm view back to the row without
                                     // touching data.
-                                    holder3.rowView.setVisibility(View.VISIBLE);
-                                    holder3.confirmView.setVisibility(View.GONE);
+                                    rowHolder.rowView.setVisibility(View.VISIBLE);
+                                    rowHolder.confirmView.setVisibility(View.GONE);
                                 }
                             });
                 }

@@ -70,8 +70,8 @@ public class Settings extends PreferenceActivity {
 			}
 		});
 
-		Preference pZrate = findPreference("ps");
-		pZrate.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		Preference ratePreference = findPreference("ps");
+		ratePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
 			public boolean onPreferenceClick(Preference arg0) {

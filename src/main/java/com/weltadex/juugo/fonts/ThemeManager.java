@@ -82,10 +82,10 @@ public class ThemeManager {
     public Theme loadCurrentTheme(Context context) {
         if (currentTheme == null) {
             // An id that matches no theme falls back to chibaniTheme.
-            int theme2 = PreferenceHelper.getInt(context, "THEME");
+            int themeId = PreferenceHelper.getInt(context, "THEME");
             currentTheme = chibaniTheme;
             for (Theme theme : themes) {
-                if (theme.id == theme2) {
+                if (theme.id == themeId) {
                     currentTheme = theme;
                     break;
                 }

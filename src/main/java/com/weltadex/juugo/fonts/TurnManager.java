@@ -119,11 +119,11 @@ public class TurnManager {
     private RemoteTurnHandler getBluetoothPlayer(Player player) {
 
         // A stored player with the same Bluetooth id takes precedence over the one passed in.
-        Player bluetoothPlayer2 = playerRepository.getPlayerByTypeAndBluetoothId(PlayerType.Player, player.getBluetoothId());
+        Player storedPlayer = playerRepository.getPlayerByTypeAndBluetoothId(PlayerType.Player, player.getBluetoothId());
 
-        if (bluetoothPlayer2 != null) {
+        if (storedPlayer != null) {
             bluetoothPlayer = new RemoteTurnHandler(controller);
-            bluetoothPlayer.setPlayer(bluetoothPlayer2);
+            bluetoothPlayer.setPlayer(storedPlayer);
         }
 
         if (this.bluetoothPlayer == null) {
@@ -137,11 +137,11 @@ public class TurnManager {
 
     private ComputerTurnHandler getCpuPlayer() {
 
-        Player cpuPlayer2 = playerRepository.getPlayerByType(PlayerType.CPU);
+        Player storedPlayer = playerRepository.getPlayerByType(PlayerType.CPU);
 
-        if (cpuPlayer2 != null) {
+        if (storedPlayer != null) {
             cpuPlayer = new ComputerTurnHandler(controller);
-            cpuPlayer.setPlayer(cpuPlayer2);
+            cpuPlayer.setPlayer(storedPlayer);
         }
 
         if (cpuPlayer == null) {
@@ -160,17 +160,17 @@ public class TurnManager {
 
     private TurnHandler loadUserPlayer() {
 
-        Player userPlayer2 = playerRepository.getPlayerByType(PlayerType.User);
+        Player storedPlayer = playerRepository.getPlayerByType(PlayerType.User);
 
-        if (userPlayer2 != null) {
+        if (storedPlayer != null) {
             // The stored name is replaced by the current preference value; nothing is saved here.
-            userPlayer2.setName(PreferenceHelper.getUserName(controller));
+            storedPlayer.setName(PreferenceHelper.getUserName(controller));
             if (!bluetoothMode) {
                 userPlayer = new ReplayTurnHandler(controller);
             } else {
                 userPlayer = new HumanTurnHandler(controller);
             }
-            userPlayer.setPlayer(userPlayer2);
+            userPlayer.setPlayer(storedPlayer);
         }
 
         if (userPlayer == null) {
@@ -241,12 +241,12 @@ public class TurnManager {
      * used instead.
      */
     public boolean isUserTurn() {
-        boolean u = currentPlayer == userPlayer;
+        boolean userTurn = currentPlayer == userPlayer;
         try {
-            u = currentPlayer == players.get(0);
+            userTurn = currentPlayer == players.get(0);
         } catch (Exception e) {
         }
-        return u;
+        return userTurn;
     }
 
     public TurnHandler getPlayer(int index) {

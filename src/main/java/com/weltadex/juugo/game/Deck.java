@@ -87,16 +87,16 @@ public class Deck {
         Card randomCard = null;
         if ( canPlayMore() ) {
             randomCard = new Card();
-            boolean d = false;
+            boolean drawn = false;
             do {
                 // Picks indices at random and retries until an unplayed one turns up.
                 int i = ( int ) ( Math.random() * allCards.size() );
                 if ( !playedIndices.contains( i ) ) {
                     randomCard = allCards.get( i );
                     playedIndices.add( i );
-                    d = true;
+                    drawn = true;
                 }
-            } while ( d == false );
+            } while ( drawn == false );
         }
         Log.d( TAG, "playedCardsFromDeck size : " + playedIndices.size() );
         return randomCard;
@@ -111,7 +111,7 @@ public class Deck {
         for ( int j = 0; j < 4; j++ ) {
             if ( canPlayMore() ) {
                 Card randomCard = new Card();
-                boolean d = false;
+                boolean drawn = false;
                 List<Integer> rejected = new ArrayList<Integer>();
                 do {
                     int i = ( int ) ( Math.random() * allCards.size() );
@@ -123,12 +123,12 @@ public class Deck {
                         if ( !g.valid ) {
                             cardHand.add( randomCard );
                             playedIndices.add( i );
-                            d = true;
+                            drawn = true;
                         } else if ( !rejected.contains( i ) ) {
                             rejected.add( i );
                         }
                     }
-                } while ( d == false && playedIndices.size() + rejected.size() < allCards.size() );
+                } while ( drawn == false && playedIndices.size() + rejected.size() < allCards.size() );
             }
         }
         return cardHand;
@@ -179,15 +179,15 @@ public class Deck {
      * above zero.
      */
     public static int cardValue( Card c ) {
-        int opL;
+        int value;
         if ( c.suit == Suit.Oros ) {
             if ( c.rank == 1 )
-                opL = 10;
+                value = 10;
             else
-                opL = c.rank;
+                value = c.rank;
         } else
-            opL = 1;
-        return opL;
+            value = 1;
+        return value;
     }
 
     /**
@@ -202,10 +202,10 @@ public class Deck {
         int cardSum = 15;
         // Example: playing a 12 needs 3 more, so cards ranked above 3 can never help and are
         // dropped.
-        int sortedCardSum = ( cardSum ) - playedCard.rank;
+        int neededSum = ( cardSum ) - playedCard.rank;
         List<Card> localCards = new ArrayList<Card>();
         for ( int i = 0; i < cards.size(); i++ ) {
-            if ( cards.get( i ).rank <= sortedCardSum ) {
+            if ( cards.get( i ).rank <= neededSum ) {
                 localCards.add( cards.get( i ) );
             }
         }
@@ -213,7 +213,7 @@ public class Deck {
         if ( !localCards.isEmpty() ) {
             List<Card[]> singles = new ArrayList<Card[]>();
             for (int x = 0; x < localCards.size(); x++) {
-                if ( localCards.get( x ).rank == sortedCardSum ) {
+                if ( localCards.get( x ).rank == neededSum ) {
                     singles.add( new Card[] { localCards.get( x ) } );
                 }
             }
@@ -226,7 +226,7 @@ public class Deck {
                 List<Card[]> pairs = new ArrayList<Card[]>();
                 for ( int o = 0; o < localCards.size(); o++ ) {
                     for ( int p = o + 1; p < localCards.size(); p++ ) {
-                        if ( localCards.get( o ).rank + localCards.get( p ).rank == sortedCardSum )
+                        if ( localCards.get( o ).rank + localCards.get( p ).rank == neededSum )
                             pairs.add( new Card[] { localCards.get( o ), localCards.get( p ) } );
                     }
                 }

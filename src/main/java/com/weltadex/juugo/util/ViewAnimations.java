@@ -193,12 +193,12 @@ public class ViewAnimations {
 
 		ObjectAnimator translationYAnim = ObjectAnimator.ofFloat(view, "translationY", view.getTranslationY() + change);
 
-		ObjectAnimator translationXAnim = ObjectAnimator.ofFloat(view, "scaleX", 1f);
-		ObjectAnimator translationYAnim2 = ObjectAnimator.ofFloat(view, "scaleY", 1f);
+		ObjectAnimator scaleXAnim = ObjectAnimator.ofFloat(view, "scaleX", 1f);
+		ObjectAnimator scaleYAnim = ObjectAnimator.ofFloat(view, "scaleY", 1f);
 
 		// MOVING
 		AnimatorSet setMoving = new AnimatorSet();
-		setMoving.playTogether(translationYAnim, translationXAnim, translationYAnim2);
+		setMoving.playTogether(translationYAnim, scaleXAnim, scaleYAnim);
 		setMoving.setDuration(300);
 		setMoving.start();
 

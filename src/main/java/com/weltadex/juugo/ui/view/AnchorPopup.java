@@ -133,12 +133,12 @@ public abstract class AnchorPopup {
 		(showBelow ? arrowDown : arrowUp).setVisibility(View.INVISIBLE);
 		// The visible arrow is on the side facing the anchor: the up arrow when shown below, the
 		// down arrow when above.
-		ImageView arrowUised = showBelow ? arrowUp : arrowDown;
-		arrowUised.setVisibility(View.VISIBLE);
+		ImageView arrowUsed = showBelow ? arrowUp : arrowDown;
+		arrowUsed.setVisibility(View.VISIBLE);
 		// Valid only after the contentView.measure call above.
-		int arrowWidth = arrowUised.getMeasuredWidth();
+		int arrowWidth = arrowUsed.getMeasuredWidth();
 		
-		ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)arrowUised.getLayoutParams();
+		ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)arrowUsed.getLayoutParams();
 		
 		int anchorCenter = anchorRect.centerX();
 		int rawContentLeft;
