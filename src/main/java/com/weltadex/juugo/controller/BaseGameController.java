@@ -49,7 +49,7 @@ public abstract class BaseGameController extends BaseActivity implements FieldCa
     /**
      * The cards lying on the field.
      */
-    protected CardDeck handModel;
+    protected CardDeck fieldModel;
     protected Match match;
     protected MatchGroup matchGroup = new MatchGroup();
     protected int whoStarts;
@@ -61,10 +61,10 @@ public abstract class BaseGameController extends BaseActivity implements FieldCa
     /**
      * True when the user made the latest take, so the field left at the end goes to the user.
      */
-    protected boolean useWanCards;
-    protected boolean ending;
-    protected TurnHandler overlayTop;
-    protected TurnHandler overlayBottom;
+    protected boolean userTookLast;
+    protected boolean dealer;
+    protected TurnHandler userHandler;
+    protected TurnHandler oppoHandler;
 
     protected FieldView fieldView;
     protected DeckView deckView;
@@ -137,7 +137,7 @@ public abstract class BaseGameController extends BaseActivity implements FieldCa
             cardView.hideHint();
             cardView.setVisibility(View.INVISIBLE);
         }
-        handModel.getCards().clear();
+        fieldModel.getCards().clear();
         playerHand.reset();
         opponentHand.reset();
         deckModel.reset();
@@ -154,7 +154,7 @@ public abstract class BaseGameController extends BaseActivity implements FieldCa
      */
     protected void dealCards() {
         for (Card card : deckModel.drawHand(this)) {
-            handModel.add(card);
+            fieldModel.add(card);
             fieldView.placeCard(card);
         }
     }
@@ -270,7 +270,7 @@ public abstract class BaseGameController extends BaseActivity implements FieldCa
     /**
      * A take: the points of the cards taken go to the side whose turn it is.
      */
-    protected void highlightGroups(int points) {
+    protected void addPoints(int points) {
         if (gameFlow.isUserTurn()) {
             userMatchPoints += points;
         } else {

@@ -200,11 +200,11 @@ public class GameBluetoothController extends BaseGameController implements CardF
                                 playersDialog.dismiss();
                             }
 
-                            // ending is parsed from the text of msg.obj. Only "true", in any case,
+                            // dealer is parsed from the text of msg.obj. Only "true", in any case,
                             // gives true; a null obj becomes "null" and gives false. This replaces
                             // the value connectToDevice set.
-                            ending = Boolean.parseBoolean("" + msg.obj);
-                            Log.i(TAG, "Host: " + ending);
+                            dealer = Boolean.parseBoolean("" + msg.obj);
+                            Log.i(TAG, "Host: " + dealer);
 
                             resetBoard();
                             resumeMatch();
@@ -444,7 +444,7 @@ public class GameBluetoothController extends BaseGameController implements CardF
         oppoHandStub = (ImageView) findViewById(R.id.stub_handView_opponent);
         deckStub = (ImageView) findViewById(R.id.stub_deckView);
         deckModel = Deck.getInstance(getBaseContext());
-        handModel = CardDeck.getInstance();
+        fieldModel = CardDeck.getInstance();
 
         // initBluetooth uses playersDialog and playerListView, so both must exist before this
         // call.
@@ -746,8 +746,8 @@ public class GameBluetoothController extends BaseGameController implements CardF
         public void execute() {
             Log.i(TAG, "Action : UserNAme");
             oppoNameView.setText(name);
-            overlayBottom.getPlayer().setName(name);
-            matchRepository.updatePlayer(overlayBottom.getPlayer());
+            oppoHandler.getPlayer().setName(name);
+            matchRepository.updatePlayer(oppoHandler.getPlayer());
         }
     }
 
@@ -1034,9 +1034,9 @@ public class GameBluetoothController extends BaseGameController implements CardF
         final BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
         // Attempt to connect to the device
         bluetoothService.connect(device);
-        // ending is set here for the connecting side, but the state-change message later replaces
+        // dealer is set here for the connecting side, but the state-change message later replaces
         // it with the value from msg.obj.
-        ending = true;
+        dealer = true;
     }
 
     @Override
@@ -1068,16 +1068,16 @@ public class GameBluetoothController extends BaseGameController implements CardF
     }
 
     /**
-     * Only the side with ending set deals. It calls dealCards and sends each field card as FIELD,
+     * Only the side with dealer set deals. It calls dealCards and sends each field card as FIELD,
      * so the peer rebuilds the same field through FieldAction. It then begins the draws 300 ms
-     * later in playTurn. ending also chooses whoStarts: 0 when set, 1 otherwise. The local name is
+     * later in playTurn. dealer also chooses whoStarts: 0 when set, 1 otherwise. The local name is
      * sent so the peer can label its opponent (UserNameAction).
      */
     private void setupMatch() {
 
-        if (ending) {
+        if (dealer) {
             dealCards();
-            for (Card c : handModel.getCards()) {
+            for (Card c : fieldModel.getCards()) {
                 sendField(c);
             }
         }
@@ -1087,23 +1087,23 @@ public class GameBluetoothController extends BaseGameController implements CardF
         oppo.setName(remoteName);
         oppo.setPlayerType(PlayerType.Player);
 
-        whoStarts = ending ? 0 : 1;
+        whoStarts = dealer ? 0 : 1;
         gameFlow.startBluetoothGame(whoStarts, oppo);
 
-        overlayTop = gameFlow.getUserPlayer();
-        Player user = overlayTop.getPlayer();
+        userHandler = gameFlow.getUserPlayer();
+        Player user = userHandler.getPlayer();
         userNameView.setText(user.getName());
-        sendPlayerName(overlayTop.getPlayer().getName());
+        sendPlayerName(userHandler.getPlayer().getName());
 
-        overlayBottom = gameFlow.getBluetoothPlayer();
-        Player oppoPlayer = overlayBottom.getPlayer();
+        oppoHandler = gameFlow.getBluetoothPlayer();
+        Player oppoPlayer = oppoHandler.getPlayer();
         oppoNameView.setText("");
 
         match = new Match();
         match.setOppo(oppoPlayer);
         match.setWhoStarts(whoStarts);
         setMatch(match);
-        if (ending) {
+        if (dealer) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1123,12 +1123,12 @@ public class GameBluetoothController extends BaseGameController implements CardF
         } catch (Exception e) {
         }
 
-        handModel.add(card);
+        fieldModel.add(card);
         fieldView.placeCard(card);
     }
 
     /**
-     * Only the side with ending set drives the deal. A hand under 3 cards draws one, and the card
+     * Only the side with dealer set drives the deal. A hand under 3 cards draws one, and the card
      * is added to the hand before userDrawCard returns, so the check below already sees it.
      * Example: a hand at 2 draws its third and reaches 3 while still Distributing. The turn then
      * passes to the other side, and the peer mirrors this through SwitchPlayer. The draw animation
@@ -1137,7 +1137,7 @@ public class GameBluetoothController extends BaseGameController implements CardF
      */
     private void playTurn() {
         TurnHandler currentTurn = gameFlow.getCurrentPlayer();
-        if (ending) {
+        if (dealer) {
             setActionLocked(true);
             if (currentTurn.getHand().count() < 3) {
                 userDrawCard();
@@ -1201,7 +1201,7 @@ public class GameBluetoothController extends BaseGameController implements CardF
                                     playTurn();
                                 }
                             }, 50);
-                        } else if (ending) {
+                        } else if (dealer) {
                             gameFlow.nextTurn();
                         }
                         drawInProgress = false;
@@ -1284,7 +1284,7 @@ public class GameBluetoothController extends BaseGameController implements CardF
 
     /**
      * Remote take. It mirrors the peer's choice without checking sums, highlights the taken cards
-     * and collects them 300 ms later through CardHighlightTask. useWanCards is set false here and
+     * and collects them 300 ms later through CardHighlightTask. userTookLast is set false here and
      * true for the user's own valid take, so collectField gives the rest of the field to the side
      * that took last.
      */
@@ -1313,7 +1313,7 @@ public class GameBluetoothController extends BaseGameController implements CardF
             }
             highlightCards(group);
 
-            useWanCards = false;
+            userTookLast = false;
             for (Card c : cards) {
                 new Handler().postDelayed(new CardHighlightTask(c, false), 300);
             }
@@ -1336,7 +1336,7 @@ public class GameBluetoothController extends BaseGameController implements CardF
             selectedCardView = cardView;
             selectedCard = card;
 
-            selectedCombination = deckModel.findGroups(card, handModel.getCards());
+            selectedCombination = deckModel.findGroups(card, fieldModel.getCards());
             Card[] group = deckModel.findBestGroup(selectedCombination);
 
             Move m = new Move();
@@ -1363,7 +1363,7 @@ public class GameBluetoothController extends BaseGameController implements CardF
                     animatePlayCard(cardView, card, activeHand, handStub);
                     highlightGroups(selectedCombination);
 
-                    useWanCards = true;
+                    userTookLast = true;
                     if (selectedCombination.getAllGroups().size() == 1 || PreferenceHelper.getBoolean(asBaseActivity(), "AUTO_COLLECT")) {
                         // show the highlighted cards briefly, then auto collect
                         for (final Card c : group) {
@@ -1408,7 +1408,7 @@ public class GameBluetoothController extends BaseGameController implements CardF
     }
 
     /**
-     * When the move ends the lock is cleared and the card joins handModel and the field. Outside
+     * When the move ends the lock is cleared and the card joins fieldModel and the field. Outside
      * Distributing, a user card is sent as PLAY and a PlayCardAction is queued to finish the turn.
      * selectedCardView is read when the animation ends, not when it starts.
      */
@@ -1445,7 +1445,7 @@ public class GameBluetoothController extends BaseGameController implements CardF
                             resetHandStub();
                             // 4. Once the 'to' view has been totally shown set it in its final state:
                             setActionLocked(false);
-                            handModel.add(card);
+                            fieldModel.add(card);
                             fieldView.placeCard(card, (FieldCardView) to);
                             if (gameFlow.getState() != GameState.Distributing) {
                                 if (fromUser) {
@@ -1498,13 +1498,13 @@ public class GameBluetoothController extends BaseGameController implements CardF
     }
 
     /**
-     * The turn is first switched when needed so that the current side matches useWanCards. The
+     * The turn is first switched when needed so that the current side matches userTookLast. The
      * card-back image then hops from each filled card to the next and finally into the collected
      * pile. EndMatchAction is queued last, so finishRound runs after the last hop, or at once when
      * the field is empty.
      */
     public void collectField() {
-        if (useWanCards && !gameFlow.isUserTurn() || !useWanCards && gameFlow.isUserTurn()) {
+        if (userTookLast && !gameFlow.isUserTurn() || !userTookLast && gameFlow.isUserTurn()) {
             gameFlow.nextTurn();
         }
         List<CardView> cards = new ArrayList<CardView>();
@@ -1520,7 +1520,7 @@ public class GameBluetoothController extends BaseGameController implements CardF
         }
 
         int combs = Deck.scoreGroups(playedCards);
-        highlightGroups(combs);
+        addPoints(combs);
         // nothing left on the field to collect
         if (cards.isEmpty()) {
             actionQueue.add(new EndMatchAction());
@@ -1580,7 +1580,7 @@ public class GameBluetoothController extends BaseGameController implements CardF
         if (userMatchPoints == oppoMatchPoints) {
             message = getString(R.string.draw_game);
             whoStarts = 0;
-            SoundControls.resumeSound(asBaseActivity());
+            SoundControls.playRandomWinSound(asBaseActivity());
             opponentDialog.findViewById(R.id.top_bar).setBackgroundResource(R.drawable.border_gold_top_rounded);
             match.setMatchResult(MatchState.Draw);
         } else if (userWin) {
@@ -1592,7 +1592,7 @@ public class GameBluetoothController extends BaseGameController implements CardF
                 SoundControls.playSound(getBaseContext(), SoundManager.soundIdMap.get(R.raw.win));
                 matchGroup.setMatchState(MatchState.Win);
             } else {
-                SoundControls.pauseSound(asBaseActivity());
+                SoundControls.playRandomLoseSound(asBaseActivity());
             }
             opponentDialog.findViewById(R.id.top_bar).setBackgroundResource(R.drawable.border_gold_top_rounded);
         } else {
@@ -1604,7 +1604,7 @@ public class GameBluetoothController extends BaseGameController implements CardF
                 SoundControls.playSound(getBaseContext(), SoundManager.soundIdMap.get(R.raw.lose));
                 matchGroup.setMatchState(MatchState.Lose);
             } else {
-                SoundControls.resumeSound(asBaseActivity());
+                SoundControls.playRandomWinSound(asBaseActivity());
             }
             opponentDialog.findViewById(R.id.top_bar).setBackgroundResource(R.drawable.border_holo_red_top_rounded);
         }
@@ -1631,7 +1631,7 @@ public class GameBluetoothController extends BaseGameController implements CardF
     }
 
     /**
-     * Sets busy and sends REPLAY; see ReplayAction. ending is taken from match.isUserWin(), so
+     * Sets busy and sends REPLAY; see ReplayAction. dealer is taken from match.isUserWin(), so
      * the winner deals the next round; after a draw the side that dealt deals again. After a
      * finished series the scores start again at 0-0 and the yes button reads Continuer.
      */
@@ -1643,7 +1643,7 @@ public class GameBluetoothController extends BaseGameController implements CardF
         }
         opponentDialog.setUserMessage(R.string.je_veux_rejouer_);
         opponentDialog.getYesButton().setEnabled(false);
-        ending = match.isUserWin() || (match.getMatchResult() == MatchState.Draw && ending);
+        dealer = match.isUserWin() || (match.getMatchResult() == MatchState.Draw && dealer);
         setBusy(true);
         onRoundStart();
     }
@@ -1662,7 +1662,7 @@ public class GameBluetoothController extends BaseGameController implements CardF
      * While collecting is set, other collect actions and PlayCardActions are held; when the
      * animation ends the flag is cleared and dispatchTask is posted again. hideTarget false keeps
      * the pile visible on the final hop, and imageRes 0 keeps the current image. A FieldCardView
-     * target is removed from handModel and emptied.
+     * target is removed from fieldModel and emptied.
      */
     class CollectCardAction extends GameAction {
         public int imageRes;
@@ -1695,7 +1695,7 @@ public class GameBluetoothController extends BaseGameController implements CardF
 
                             if (toView instanceof FieldCardView) {
                                 FieldCardView cardView = (FieldCardView) toView;
-                                handModel.remove(cardView.getCard());
+                                fieldModel.remove(cardView.getCard());
                                 fieldView.setCardState(cardView, CardState.None);
                             }
                             collecting = false;
@@ -1835,7 +1835,7 @@ public class GameBluetoothController extends BaseGameController implements CardF
                         }
 
                         int combs = Deck.scoreGroups(playedCards);
-                        highlightGroups(combs);
+                        addPoints(combs);
 
                         CollectCardAction action = new CollectCardAction();
                         action.fromView = getActiveHandStub();

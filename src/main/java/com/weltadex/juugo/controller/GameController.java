@@ -181,7 +181,7 @@ public class GameController extends BaseGameController implements AdapterView.On
 
         deckModel = Deck.getInstance(getBaseContext());
 
-        handModel = CardDeck.newInstance();
+        fieldModel = CardDeck.newInstance();
 
         resetBoard();
     }
@@ -223,7 +223,7 @@ public class GameController extends BaseGameController implements AdapterView.On
             // On a draw the user starts the next round
             whoStarts = 0;
             body = getString(R.string.draw_game);
-            SoundControls.resumeSound(asBaseActivity());
+            SoundControls.playRandomWinSound(asBaseActivity());
             opponentDialog.findViewById(R.id.top_bar)
                     .setBackgroundResource(R.drawable.border_gold_top_rounded);
             match.setMatchResult(MatchState.Draw);
@@ -240,7 +240,7 @@ public class GameController extends BaseGameController implements AdapterView.On
                         SoundManager.soundIdMap.get(R.raw.win));
                 matchGroup.setMatchState(MatchState.Win);
             } else {
-                SoundControls.pauseSound(asBaseActivity());
+                SoundControls.playRandomLoseSound(asBaseActivity());
             }
             opponentDialog.findViewById(R.id.top_bar)
                     .setBackgroundResource(R.drawable.border_gold_top_rounded);
@@ -255,7 +255,7 @@ public class GameController extends BaseGameController implements AdapterView.On
                         SoundManager.soundIdMap.get(R.raw.lose));
                 matchGroup.setMatchState(MatchState.Lose);
             } else {
-                SoundControls.resumeSound(asBaseActivity());
+                SoundControls.playRandomWinSound(asBaseActivity());
             }
             opponentDialog.findViewById(R.id.top_bar)
                     .setBackgroundResource(R.drawable.border_holo_red_top_rounded);
@@ -482,11 +482,11 @@ public class GameController extends BaseGameController implements AdapterView.On
     protected void startNewMatch() {
         dealCards();
         setFirstPlayer(getWhoStarts());
-        overlayTop = gameFlow.getPlayer(0);
-        Player top = overlayTop.getPlayer();
+        userHandler = gameFlow.getPlayer(0);
+        Player top = userHandler.getPlayer();
         userNameView.setText(top.getName());
-        overlayBottom = gameFlow.getPlayer(1);
-        Player bottom = overlayBottom.getPlayer();
+        oppoHandler = gameFlow.getPlayer(1);
+        Player bottom = oppoHandler.getPlayer();
         oppoNameView.setText(bottom.getName());
         // The opponent name from the player is replaced by the theme's name.
         oppoNameView.setText(getString(theme.nameResId));
@@ -646,7 +646,7 @@ public class GameController extends BaseGameController implements AdapterView.On
             Card card = cardView.getCard();
             selectedCardView = cardView;
             selectedCard = card;
-            playResult = deckModel.findGroups(card, handModel.getCards());
+            playResult = deckModel.findGroups(card, fieldModel.getCards());
             Card[] bestGroup = deckModel.findBestGroup(playResult);
             // create move
             Move move = new Move();
@@ -680,7 +680,7 @@ public class GameController extends BaseGameController implements AdapterView.On
                     highlightGroups(playResult);
                     // Records that the user made the latest capture. endTurnDistribute uses this
                     // to hand the remaining field cards to the last capturer.
-                    useWanCards = true;
+                    userTookLast = true;
                     // The best group is picked automatically when there is only one group, when
                     // every group scores the same as the first non-zero score, or when the
                     // AUTO_COLLECT preference is on. Otherwise the user chooses cards on the field
@@ -723,7 +723,7 @@ public class GameController extends BaseGameController implements AdapterView.On
                     animateThrowDirect(cardView, card, hand, stub);
                     highlightGroups(playResult);
                     // The computer never chooses by hand. Its best group is always collected.
-                    useWanCards = false;
+                    userTookLast = false;
                     for (Card card2 : bestGroup) {
                         new Handler().postDelayed(new CardHighlightTask(card2, false), 300);
                     }
@@ -774,7 +774,7 @@ public class GameController extends BaseGameController implements AdapterView.On
                     public void onAnimationEnd(Animator animation) {
                         try {
                             resetHandStub();
-                            handModel.add(card);
+                            fieldModel.add(card);
                             // The card enters the field model before it is placed in the view, so
                             // later scoring sees it. During distribution no EndTurnAction is
                             // queued, because dealing drives the turns.
@@ -866,7 +866,7 @@ public class GameController extends BaseGameController implements AdapterView.On
                     }
                     combinationScore[selectedCardViews.size()] = selectedCard;
                     applyComboEffects(combinationScore);
-                    highlightGroups(Deck.scoreGroups(combinationScore));
+                    addPoints(Deck.scoreGroups(combinationScore));
                     // The collect chain runs hand stub to the first selected card, each selected
                     // card to the next, and the last one face down to the won-cards pile. With two
                     // selected cards that is three CollectCardActions followed by one
@@ -962,7 +962,7 @@ public class GameController extends BaseGameController implements AdapterView.On
     public void endTurnDistribute() {
         // The turn is switched only when the current player is not the last capturer. The leftover
         // field cards then go through the other hand stub to that player's collected-cards image.
-        if ((useWanCards && !gameFlow.isUserTurn()) || (!useWanCards && gameFlow.isUserTurn())) {
+        if ((userTookLast && !gameFlow.isUserTurn()) || (!userTookLast && gameFlow.isUserTurn())) {
             gameFlow.nextTurn();
         }
         List<FieldCardView> views = new ArrayList<>();
@@ -981,7 +981,7 @@ public class GameController extends BaseGameController implements AdapterView.On
             combinationScore[i] = views.get(i).getCard();
         }
         applyComboEffects(combinationScore);
-        highlightGroups(Deck.scoreGroups(combinationScore));
+        addPoints(Deck.scoreGroups(combinationScore));
         alignStub(getInactiveHandStub(), views.get(0));
         getInactiveHandStub().setImageResource(R.drawable.s_back);
         views.get(0).setVisibility(View.INVISIBLE);
@@ -1066,7 +1066,7 @@ public class GameController extends BaseGameController implements AdapterView.On
                             // A field card reached by the flight is taken out of the field model
                             // and its slot set to None, so it no longer counts as Filled.
                             if (to instanceof FieldCardView) {
-                                handModel.remove(((FieldCardView) to).getCard());
+                                fieldModel.remove(((FieldCardView) to).getCard());
                                 fieldView.setCardState((FieldCardView) to, FieldCardView.CardState.None);
                             }
                             collecting = false;

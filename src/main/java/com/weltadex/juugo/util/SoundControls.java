@@ -9,12 +9,12 @@ import com.weltadex.juugo.fonts.SoundManager;
  */
 public class SoundControls {
 	
-	public static void pauseSound(Context context) {
+	public static void playRandomLoseSound(Context context) {
 		
 		SoundManager.getInstance(context).playRandomLoseSound(context);
     }
     
-	public static void resumeSound(Context context) {
+	public static void playRandomWinSound(Context context) {
 		
 		SoundManager.getInstance(context).playRandomWinSound(context);
     }

@@ -165,7 +165,7 @@ public class GameBluetoothControllerTest {
         assertFalse(ReflectionHelpers.<ProgressDialog>getField(game, "progressDialog").isShowing());
         List<String> messages = Arrays.asList(written().split("#"));
         List<String> expected = new ArrayList<>();
-        for (Card card : game.handModel.getCards()) {
+        for (Card card : game.fieldModel.getCards()) {
             expected.add("FIELD-" + card.rank + "-" + card.suit);
         }
         expected.add("PlayerName-Ali");
@@ -179,7 +179,7 @@ public class GameBluetoothControllerTest {
         expected.add("SwitchPlayer");
         expected.add("ChangeGameState-UserTurn");
         assertEquals(expected, messages);
-        assertEquals(4, game.handModel.count());
+        assertEquals(4, game.fieldModel.count());
         assertEquals("Peer", GameDatabase.getInstance(context).getPlayerByTypeAndBluetoothId(PlayerType.Player, PEER_ADDRESS).getName());
     }
 
@@ -239,7 +239,7 @@ public class GameBluetoothControllerTest {
                 "DRAW-11-Bastos", "DRAW-7-Espadas", "SwitchPlayer", "DRAW-10-Oros", "DRAW-2-Oros", "SwitchPlayer",
                 "ChangeGameState-UserTurn");
         pump(() -> game.gameFlow.getState() == GameState.Computing && game.gameFlow.getPlayer(0).getHand().count() == 2);
-        assertEquals(cards(card(5, Suit.Copas), card(1, Suit.Copas), card(7, Suit.Copas), card(12, Suit.Copas)), game.handModel.getCards());
+        assertEquals(cards(card(5, Suit.Copas), card(1, Suit.Copas), card(7, Suit.Copas), card(12, Suit.Copas)), game.fieldModel.getCards());
         assertEquals(cards(card(11, Suit.Bastos), card(7, Suit.Espadas)), game.gameFlow.getPlayer(1).getHand().getCards());
         assertEquals(cards(card(10, Suit.Oros), card(2, Suit.Oros)), game.gameFlow.getPlayer(0).getHand().getCards());
         assertEquals("Karim", ((TextView) game.oppoNameView).getText().toString());
@@ -248,7 +248,7 @@ public class GameBluetoothControllerTest {
 
         send("PLAY-11-Bastos");
         pump(() -> game.gameFlow.getState() == GameState.UserTurn);
-        assertTrue(game.handModel.getCards().contains(card(11, Suit.Bastos)));
+        assertTrue(game.fieldModel.getCards().contains(card(11, Suit.Bastos)));
 
         // the 10 of Oros takes the 5
         tap(card(10, Suit.Oros));
@@ -259,7 +259,7 @@ public class GameBluetoothControllerTest {
         // the peer's 7 takes the ace and the 7
         send("PlayAndEat-7-Espadas-1-Copas-7-Copas");
         pump(() -> game.gameFlow.getState() == GameState.UserTurn);
-        assertEquals(cards(card(12, Suit.Copas), card(11, Suit.Bastos)), game.handModel.getCards());
+        assertEquals(cards(card(12, Suit.Copas), card(11, Suit.Bastos)), game.fieldModel.getCards());
         assertEquals(3, game.oppoMatchPoints);
         assertFalse(written().contains("PlayAndEat-7"));
 
@@ -285,7 +285,7 @@ public class GameBluetoothControllerTest {
 
         tap(card(10, Suit.Oros));
         pump(() -> game.opponentDialog.isShowing());
-        assertEquals(0, game.handModel.count());
+        assertEquals(0, game.fieldModel.count());
         assertEquals(11, game.userMatchPoints);
         assertEquals(3, game.oppoMatchPoints);
     }
@@ -380,7 +380,7 @@ public class GameBluetoothControllerTest {
         assertTrue(written().endsWith("REPLAY#"));
         send("REPLAY");
         pump(() -> !game.opponentDialog.isShowing() && game.gameFlow.getState() == GameState.Distributing);
-        assertEquals(0, game.handModel.count());
+        assertEquals(0, game.fieldModel.count());
     }
 
     @Test

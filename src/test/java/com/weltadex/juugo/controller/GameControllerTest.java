@@ -72,7 +72,7 @@ public class GameControllerTest {
         assertEquals("50", text(game.findViewById(R.id.matches_number)));
         startSeries();
 
-        assertEquals(4, game.handModel.count());
+        assertEquals(4, game.fieldModel.count());
         assertEquals(3, game.gameFlow.getPlayer(0).getHand().count());
         assertEquals(3, game.gameFlow.getPlayer(1).getHand().count());
         assertTrue(game.gameFlow.isUserTurn());
@@ -152,7 +152,7 @@ public class GameControllerTest {
         awaitUserTurn();
 
         // the computer's 12 takes the 3
-        assertEquals(cards(card(2, Suit.Bastos), card(7, Suit.Espadas)), game.handModel.getCards());
+        assertEquals(cards(card(2, Suit.Bastos), card(7, Suit.Espadas)), game.fieldModel.getCards());
         assertEquals(View.VISIBLE, game.fieldView.findCardView(card(7, Suit.Espadas)).getVisibility());
         assertEquals(cards(card(11, Suit.Bastos)), game.gameFlow.getPlayer(0).getHand().getCards());
         assertEquals(cards(card(11, Suit.Copas)), game.gameFlow.getPlayer(1).getHand().getCards());
@@ -170,7 +170,7 @@ public class GameControllerTest {
         tap(card(10, Suit.Oros));
         awaitUserTurn();
 
-        assertEquals(cards(card(2, Suit.Bastos), card(12, Suit.Copas)), game.handModel.getCards());
+        assertEquals(cards(card(2, Suit.Bastos), card(12, Suit.Copas)), game.fieldModel.getCards());
         assertEquals(11, game.userMatchPoints);
         assertEquals(0, game.oppoMatchPoints);
     }
@@ -187,7 +187,7 @@ public class GameControllerTest {
         for (int slot = 0; slot < 4; slot++) {
             assertEquals(CardState.Highlighted, stateOf(slot));
         }
-        assertEquals(4, game.handModel.count());
+        assertEquals(4, game.fieldModel.count());
 
         // 7 + 3 needs a 5: the ace and the 7 can no longer make 15
         pick(card(3, Suit.Bastos));
@@ -203,7 +203,7 @@ public class GameControllerTest {
         pick(card(1, Suit.Oros));
         pick(card(7, Suit.Espadas));
         awaitUserTurn();
-        assertEquals(cards(card(3, Suit.Bastos), card(5, Suit.Copas), card(11, Suit.Copas)), game.handModel.getCards());
+        assertEquals(cards(card(3, Suit.Bastos), card(5, Suit.Copas), card(11, Suit.Copas)), game.fieldModel.getCards());
         assertEquals(12, game.userMatchPoints);
     }
 
@@ -217,7 +217,7 @@ public class GameControllerTest {
         tap(card(7, Suit.Copas));
         awaitUserTurn();
 
-        assertEquals(cards(card(2, Suit.Espadas), card(6, Suit.Copas), card(12, Suit.Copas)), game.handModel.getCards());
+        assertEquals(cards(card(2, Suit.Espadas), card(6, Suit.Copas), card(12, Suit.Copas)), game.fieldModel.getCards());
     }
 
     @Test
@@ -231,7 +231,7 @@ public class GameControllerTest {
         tap(card(7, Suit.Copas));
         awaitUserTurn();
 
-        assertEquals(cards(card(3, Suit.Bastos), card(5, Suit.Copas), card(11, Suit.Copas)), game.handModel.getCards());
+        assertEquals(cards(card(3, Suit.Bastos), card(5, Suit.Copas), card(11, Suit.Copas)), game.fieldModel.getCards());
         assertEquals(12, game.userMatchPoints);
     }
 
@@ -246,7 +246,7 @@ public class GameControllerTest {
         await(() -> game.gameFlow.getState() == GameState.UserTurn && game.gameFlow.getPlayer(0).getHand().count() == 3);
 
         assertEquals(3, game.gameFlow.getPlayer(1).getHand().count());
-        assertEquals(4, game.handModel.count());
+        assertEquals(4, game.fieldModel.count());
     }
 
     @Test
@@ -428,9 +428,9 @@ public class GameControllerTest {
             game.fieldView.setCardState(cardView, CardState.None);
             cardView.setVisibility(View.INVISIBLE);
         }
-        game.handModel.getCards().clear();
+        game.fieldModel.getCards().clear();
         for (Card card : field) {
-            game.handModel.add(card);
+            game.fieldModel.add(card);
             game.fieldView.placeCard(card);
         }
         hand(game.playerHand, game.gameFlow.getPlayer(0), user);
