@@ -96,7 +96,7 @@ public class BluetoothService {
         this.state = state;
 
         // Give the handler the new state
-        handler.obtainMessage(BluetoothService.MESSAGE_STATE_CHANGE, state, -1, (secure)).sendToTarget();
+        handler.obtainMessage(BluetoothService.MESSAGE_STATE_CHANGE, state, -1, secure).sendToTarget();
     }
 
     /**

@@ -1382,8 +1382,6 @@ public class GameBluetoothController extends BaseGameController implements CardF
     }
 
     private void animatePlayCard(final CardView cardView, final Card card, SimpleHandView handView, final ImageView imageView) {
-        final CardView target = cardView;
-
         // First we align the imageview under the cardView so that animations have the right start
         alignStub(imageView, cardView);
 
@@ -1394,13 +1392,13 @@ public class GameBluetoothController extends BaseGameController implements CardF
                 imageView.setVisibility(View.VISIBLE);
 
                 // 2. Hide target cardview
-                target.setVisibility(View.INVISIBLE);
+                cardView.setVisibility(View.INVISIBLE);
 
                 // 3. animate the imageview to the side and play the "play" sound
                 soundManager.play(asBaseActivity(), SoundManager.playSoundId);
                 // The user's card rises and the opponent's falls by a third of the card height; a
                 // 150 px card moves by 50 px.
-                int height = gameFlow.isUserTurn() ? -target.getHeight() / 3 : target.getHeight() / 3;
+                int height = gameFlow.isUserTurn() ? -cardView.getHeight() / 3 : cardView.getHeight() / 3;
                 ViewAnimations.animateTranslateY(imageView, height);
             }
         }, 0);
@@ -1414,9 +1412,6 @@ public class GameBluetoothController extends BaseGameController implements CardF
      */
     private void animateCardToField(final CardView cardView, final Card card, SimpleHandView handView, final ImageView handStub, final boolean fromUser) {
         // Card is the card played
-
-        // The CardView that has been played and'll be hidden
-        final CardView target = cardView;
 
         // We now find an empty slot on the field
         final CardView to = fieldView.getNextSlot();
@@ -1432,12 +1427,12 @@ public class GameBluetoothController extends BaseGameController implements CardF
                 handStub.setVisibility(View.VISIBLE);
 
                 // 2. Hide target cardview
-                target.setVisibility(View.INVISIBLE);
+                cardView.setVisibility(View.INVISIBLE);
 
                 // 3. animate the imageview to the field and play the "play" sound
                 soundManager.play(asBaseActivity(), SoundManager.playSoundId);
 
-                ViewAnimations.animateMoveAndFade(handStub, target, to, 0.6f).addListener(new AnimationEndListener() {
+                ViewAnimations.animateMoveAndFade(handStub, cardView, to, 0.6f).addListener(new AnimationEndListener() {
 
                     @Override
                     public void onAnimationEnd(Animator animation) {
@@ -1519,8 +1514,7 @@ public class GameBluetoothController extends BaseGameController implements CardF
             playedCards[i] = c.getCard();
         }
 
-        int combs = Deck.scoreGroups(playedCards);
-        addPoints(combs);
+        addPoints(Deck.scoreGroups(playedCards));
         // nothing left on the field to collect
         if (cards.isEmpty()) {
             actionQueue.add(new EndMatchAction());
@@ -1834,8 +1828,7 @@ public class GameBluetoothController extends BaseGameController implements CardF
                             sendPlayAndEat(selectedCard, selectedCards);
                         }
 
-                        int combs = Deck.scoreGroups(playedCards);
-                        addPoints(combs);
+                        addPoints(Deck.scoreGroups(playedCards));
 
                         CollectCardAction action = new CollectCardAction();
                         action.fromView = getActiveHandStub();

@@ -22,7 +22,6 @@ import com.chartboost.sdk.Chartboost;
 import com.chartboost.sdk.ChartboostDelegate;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.InterstitialAd;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.j256.ormlite.dao.CloseableIterator;
 import com.weltadex.juugo.R;
 import com.weltadex.juugo.domain.dao.GameDatabase;
@@ -322,7 +321,7 @@ public class GameController extends BaseGameController implements AdapterView.On
             try {
                 iterator.close();
             } catch (SQLException e2) {
-                ThrowableExtension.printStackTrace(e2);
+                e2.printStackTrace();
             }
         }
         Collections.reverse(matches);
@@ -353,7 +352,7 @@ public class GameController extends BaseGameController implements AdapterView.On
         });
         listView.setOnItemClickListener(this);
 
-        android.view.View.OnClickListener onClickListener = new android.view.View.OnClickListener() {
+        View.OnClickListener onClickListener = new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -379,7 +378,7 @@ public class GameController extends BaseGameController implements AdapterView.On
         match50.setOnClickListener(onClickListener);
         match100.setOnClickListener(onClickListener);
 
-        playButton.setOnClickListener(new android.view.View.OnClickListener() {
+        playButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -432,7 +431,7 @@ public class GameController extends BaseGameController implements AdapterView.On
         if (!matches.isEmpty()) {
             matchDialog.findViewById(R.id.textView1).setVisibility(View.GONE);
         }
-        matchDialog.findViewById(R.id.nouveau).setOnClickListener(new android.view.View.OnClickListener() {
+        matchDialog.findViewById(R.id.nouveau).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -447,7 +446,7 @@ public class GameController extends BaseGameController implements AdapterView.On
 
             }
         });
-        matchDialog.findViewById(R.id.saved).setOnClickListener(new android.view.View.OnClickListener() {
+        matchDialog.findViewById(R.id.saved).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -532,7 +531,7 @@ public class GameController extends BaseGameController implements AdapterView.On
                 gameFlow.nextTurn();
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -599,7 +598,7 @@ public class GameController extends BaseGameController implements AdapterView.On
                             gameFlow.advanceTurnDelayed();
                         }
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
             });
@@ -785,7 +784,7 @@ public class GameController extends BaseGameController implements AdapterView.On
                                 actionQueue.add(action);
                             }
                         } catch (Exception e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
 
                     }
@@ -1201,8 +1200,8 @@ public class GameController extends BaseGameController implements AdapterView.On
             holder.matchesNumberText = rowView
                     .findViewById(R.id.matches_number);
             holder.deleteIcon = rowView.findViewById(R.id.delete);
-            holder.rowView = (View) rowView.findViewById(R.id.row);
-            holder.confirmView = (View) rowView.findViewById(R.id.confirm);
+            holder.rowView = rowView.findViewById(R.id.row);
+            holder.confirmView = rowView.findViewById(R.id.confirm);
             holder.oppoIcon = rowView.findViewById(R.id.oppoIcon);
             MatchGroup item = getItem(position);
 
@@ -1215,7 +1214,7 @@ public class GameController extends BaseGameController implements AdapterView.On
             holder.deleteIcon.setTag(holder);
             holder.rowView.setTag(item);
 
-            holder.deleteIcon.setOnClickListener(new android.view.View.OnClickListener() {
+            holder.deleteIcon.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -1225,7 +1224,7 @@ public class GameController extends BaseGameController implements AdapterView.On
                     rowHolder.rowView.setVisibility(View.GONE);
                     rowHolder.confirmView.setVisibility(View.VISIBLE);
                     rowHolder.confirmView.findViewById(R.id.yes).
-                            setOnClickListener(new android.view.View.OnClickListener() {
+                            setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     // The row leaves the adapter at once, and the database delete
@@ -1243,7 +1242,7 @@ public class GameController extends BaseGameController implements AdapterView.On
                                 }
                             });
                     rowHolder.confirmView.findViewById(R.id.no).
-                            setOnClickListener(new android.view.View.OnClickListener() {
+                            setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     // Cancelling swaps the confirm view back to the row without

@@ -191,7 +191,6 @@ public class Settings extends PreferenceActivity {
 		Intent intent = new Intent(getContext(), Main.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
-		return;
 	}
 
 	/**

@@ -68,15 +68,14 @@ public class MessageRepository {
      * Only "msg_" and "emoji_" keys select a list. Returns null when no entry name equals the key.
      */
     public NamedEntry findByKey(String key) {
-        List list = new ArrayList();
+        List<? extends NamedEntry> list = new ArrayList<>();
         if (key.startsWith("msg_")) {
             list = chatMessages;
         } else if (key.startsWith("emoji_")) {
             list = emojis;
         }
 
-        for (Object o : list) {
-            NamedEntry m = (NamedEntry) o;
+        for (NamedEntry m : list) {
             if (m.getName().equals(key)) {
                 return m;
             }

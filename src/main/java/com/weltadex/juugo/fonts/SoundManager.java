@@ -127,7 +127,7 @@ public class SoundManager {
             // random order.
             int whichClip = (int) (Math.random() * soundSet.loseSounds.size());
 
-            if (!loseClipsPlayed.contains(new Integer(whichClip))) {
+            if (!loseClipsPlayed.contains(whichClip)) {
 
                 // oneTime=true records the stream, so stopSound() can stop this clip.
                 playSound(context, soundIdMap.get(soundSet.loseSounds.get(whichClip)), true);
@@ -156,7 +156,7 @@ public class SoundManager {
         do {
             int whichClip = (int) (Math.random() * soundSet.winSounds.size());
 
-            if (!winClipsPlayed.contains(new Integer(whichClip))) {
+            if (!winClipsPlayed.contains(whichClip)) {
 
                 playSound(context, soundIdMap.get(soundSet.winSounds.get(whichClip)), true);
 

@@ -64,7 +64,6 @@ public class TurnManager {
      */
     public void dispose() {
         Log.d(TAG, "=========== DISPOSE");
-        players.isEmpty();
         userPlayer = null;
         currentPlayer = null;
         controller = null;

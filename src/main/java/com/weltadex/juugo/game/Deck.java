@@ -162,8 +162,7 @@ public class Deck {
      * Example: the 7 of Oros with the ace of Oros and the 5 of Copas scores 7 + 10 + 1 = 18.
      */
     public static int scoreCombined( Card played, Card[] group ) {
-        int totalEarned = cardValue( played ) + scoreGroups( group );
-        return totalEarned;
+        return cardValue( played ) + scoreGroups( group );
     }
 
     public static int scoreGroups( Card[] group ) {

@@ -36,10 +36,8 @@ public class ViewAnimations {
 			boolean roundedAmount) {
 		view.setAlpha(1f);
 
-		ValueAnimator valueAnimator = null;
-
 		IntEvaluator evaluator = new IntEvaluator();
-		valueAnimator = ValueAnimator.ofObject(evaluator, currentValue, targetValue);
+		ValueAnimator valueAnimator = ValueAnimator.ofObject(evaluator, currentValue, targetValue);
 		valueAnimator.setDuration(1000);
 
 		valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -56,8 +54,6 @@ public class ViewAnimations {
 	@SuppressLint("NewApi")
 	public static AnimatorSet animateCardFlight(final ImageView card, final View fromView, final View toView, final int frontResource) {
 		final Context context = card.getContext();
-
-		AnimatorSet setMoving = null;
 
 		int[] vTarget = new int[2];
 		int[] vOrigin = new int[2];
@@ -111,7 +107,7 @@ public class ViewAnimations {
 		enlargeYAnim.setDuration(slowerDurationLong);
 
 		// MOVING
-		setMoving = new AnimatorSet();
+		AnimatorSet setMoving = new AnimatorSet();
 		setMoving.playTogether(translationXAnim, translationYAnim);
 
 		// FLIPPING

@@ -80,8 +80,7 @@ public class FieldView extends FrameLayout {
         cardView.setVisibility(VISIBLE);
     }
 
-    public void placeCard(Card card, FieldCardView oldCardView) {
-        FieldCardView cardView = oldCardView;
+    public void placeCard(Card card, FieldCardView cardView) {
         cardView.setCard(card);
         setCardState(cardView, cardView.state);
         cardView.setVisibility(VISIBLE);
@@ -95,8 +94,8 @@ public class FieldView extends FrameLayout {
      * Each slot goes to None and its card to null; visibility and alpha are left unchanged.
      */
     public void clearField() {
-        for (CardView cardView : cardViews) {
-            setCardState((FieldCardView) cardView, FieldCardView.CardState.None);
+        for (FieldCardView cardView : cardViews) {
+            setCardState(cardView, FieldCardView.CardState.None);
         }
     }
 

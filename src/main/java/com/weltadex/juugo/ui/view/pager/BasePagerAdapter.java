@@ -41,7 +41,7 @@ public abstract class BasePagerAdapter extends PagerAdapter implements PagerSlid
     @Override
     public boolean isViewFromObject(View view, Object object) {
         // Page objects are the page views, so identity is the match.
-        return view == ((View) object);
+        return view == object;
     }
     
     public Context getContext() {

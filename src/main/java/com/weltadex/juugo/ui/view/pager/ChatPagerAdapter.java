@@ -50,15 +50,13 @@ public class ChatPagerAdapter extends BasePagerAdapter {
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
 		// The returned view is the page key; isViewFromObject compares it by identity.
-		View page = createPage(container, position);
-        return page;
+		return createPage(container, position);
 	}
 	
 	private View createPage(ViewGroup container, int position) {
-		View root = position == 0 ? createMessagePage(container) :
+		return position == 0 ? createMessagePage(container) :
 					position == 1 ? createAltEmojiPage(container) :
 					createEmojiPage(container);
-		return root;
 	}
 
 	private View createEmojiPage(ViewGroup container) {
