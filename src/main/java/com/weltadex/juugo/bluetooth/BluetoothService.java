@@ -51,13 +51,13 @@ public class BluetoothService {
     private static final String NAME_INSECURE = "GameBluetoothControllerInsecure";
 
     // Connection states
-    private static final int STATE_NONE = 0;
+    public static final int STATE_NONE = 0;
     /**
      * These values arrive as arg1 of MESSAGE_STATE_CHANGE, so the handler compares against them.
      */
     private static final int STATE_LISTEN = 1;
     private static final int STATE_CONNECTING = 2;
-    private static final int STATE_CONNECTED = 3;
+    public static final int STATE_CONNECTED = 3;
 
     private final BluetoothAdapter adapter;
     private final Handler handler;

@@ -185,13 +185,13 @@ public class GameBluetoothController extends BaseGameController implements CardF
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case BluetoothService.MESSAGE_STATE_CHANGE:
                     Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
                     switch (msg.arg1) {
-                        // State 3 is the same value sendMessage requires before it writes. The
+                        // STATE_CONNECTED is the state sendMessage requires before it writes. The
                         // board is reset before resumeMatch, so setupMatch starts from an empty
                         // board.
-                        case 3:
+                        case BluetoothService.STATE_CONNECTED:
                             Log.v(TAG, "Dismissing players dialog.");
                             if (progressDialog != null && progressDialog.isShowing()) {
                                 progressDialog.dismiss();
@@ -217,7 +217,7 @@ public class GameBluetoothController extends BaseGameController implements CardF
                             break;
                     }
                     break;
-                case 4:
+                case BluetoothService.MESSAGE_DEVICE_NAME:
                     // The name is expected as name-id. The part before the first '-' becomes
                     // remoteName and the second part becomes remoteBluetoothId; any later parts
                     // are dropped. A name without '-' throws ArrayIndexOutOfBoundsException at the
@@ -232,7 +232,7 @@ public class GameBluetoothController extends BaseGameController implements CardF
                         playersDialog.dismiss();
                     }
                     break;
-                case 5:
+                case BluetoothService.MESSAGE_TOAST:
                     // Reopens the device list only while no game state exists and the activity is
                     // not finishing, so this never shows the list over a running game.
                     if (gameFlow.getState() == null && !isFinishing()) {
@@ -477,9 +477,9 @@ public class GameBluetoothController extends BaseGameController implements CardF
 
     public synchronized void listenForBluetooth() {
         Log.e(TAG, "+ ON RESUME +");
-        // The service is started only from state 0. registerReceiver runs on every call, each
+        // The service is started only from STATE_NONE. registerReceiver runs on every call, each
         // resume included.
-        if (bluetoothService != null && bluetoothService.getState() == 0) {
+        if (bluetoothService != null && bluetoothService.getState() == BluetoothService.STATE_NONE) {
             bluetoothService.start();
         }
         registerReceiver(mReceiver, foundFilter);
@@ -487,12 +487,12 @@ public class GameBluetoothController extends BaseGameController implements CardF
 
     /**
      * Every message is sent as its fields joined by '-' and ended with '#'; the receiver splits on
-     * '-', so fields must not contain '-'. Nothing is sent unless the service state is 3. A failed
+     * '-', so fields must not contain '-'. Nothing is sent unless the service state is STATE_CONNECTED. A failed
      * write queues a local QuitAction.
      */
     public void sendMessage(String msg, String action) {
         // Check that we're actually connected before trying anything
-        if (bluetoothService.getState() != 3) {
+        if (bluetoothService.getState() != BluetoothService.STATE_CONNECTED) {
             return;
         }
 

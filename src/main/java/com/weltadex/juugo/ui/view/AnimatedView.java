@@ -15,11 +15,10 @@ public class AnimatedView extends ImageView {
     public AnimatedView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // Index 1 is read as repeat (default true) and index 2 as the delay in ms (default 2000);
-        // the array is recycled right after.
+        // repeat defaults to true and the delay in ms to 2000; the array is recycled right after.
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.AnimatedView);
-        repeat = a.getBoolean(1, true);
-        duration = a.getInt(2, 2000);
+        repeat = a.getBoolean(R.styleable.AnimatedView_repeat, true);
+        duration = a.getInt(R.styleable.AnimatedView_delay, 2000);
         a.recycle();
 
         // The looper is not started in the layout editor, so previews stay static.

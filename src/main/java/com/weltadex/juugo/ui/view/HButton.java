@@ -20,10 +20,10 @@ public class HButton extends Button {
     public HButton(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        // Index 0 of TypefaceText holds the font name, which is null when the attribute is absent.
+        // The font name is null when the attribute is absent.
         // The typeface is not applied in the layout editor.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TypefaceText);
-        String fontName = a.getString(0);
+        String fontName = a.getString(R.styleable.TypefaceText_typeface);
         a.recycle();
 
         if (!isInEditMode()) {

@@ -20,10 +20,10 @@ public class HTextView extends TextView {
     public HTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        // Reads the font name from index 0 of TypefaceText, which may be null. The typeface lookup
-        // is skipped in the layout editor.
+        // Reads the font name, which may be null. The typeface lookup is skipped in the layout
+        // editor.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TypefaceText);
-        String fontName = a.getString(0);
+        String fontName = a.getString(R.styleable.TypefaceText_typeface);
         a.recycle();
 
         if (!isInEditMode()) {

@@ -34,7 +34,7 @@ public class SimpleHandView extends LinearLayout implements View.OnClickListener
 		// Styled attributes are skipped in the layout editor, so faceDown stays false there.
 		if (!isInEditMode()) {
 			TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.Card);
-			faceDown = a.getBoolean(0, false);
+			faceDown = a.getBoolean(R.styleable.Card_faceDown, false);
 			a.recycle();
 		}
 		
