@@ -389,7 +389,7 @@ public class GameController extends BaseGameController implements AdapterView.On
                     matchGroup.setMatchState(MatchState.InProgress);
                     matchGroup.setUserScore(0);
                     matchGroup.setOppoScore(0);
-                    matchGroup.setWhoSarts(whoStarts);
+                    matchGroup.setWhoStarts(whoStarts);
                     matchGroup.setThemeId(theme.id);
                     new Thread(new Runnable() {
                         @Override
@@ -410,9 +410,9 @@ public class GameController extends BaseGameController implements AdapterView.On
                     matchGroup.setMatchState(selectedMatchGroup.getMatchState());
                     matchGroup.setOppoScore(selectedMatchGroup.getOppoScore());
                     matchGroup.setUserScore(selectedMatchGroup.getUserScore());
-                    matchGroup.setWhoSarts(selectedMatchGroup.getWhoSarts());
+                    matchGroup.setWhoStarts(selectedMatchGroup.getWhoStarts());
                     matchGroup.setThemeId(selectedMatchGroup.getThemeId());
-                    whoStarts = selectedMatchGroup.getWhoSarts();
+                    whoStarts = selectedMatchGroup.getWhoStarts();
                     selectedMatchGroup = null;
                 }
                 setScores(matchGroup.getUserScore(), matchGroup.getOppoScore(),

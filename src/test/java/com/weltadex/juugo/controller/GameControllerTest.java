@@ -82,7 +82,7 @@ public class GameControllerTest {
         MatchGroup series = series().get(0);
         assertEquals(50, series.getMatchesNumber());
         assertEquals(MatchState.InProgress, series.getMatchState());
-        assertEquals(0, series.getUserScore() + series.getOppoScore() + series.getWhoSarts());
+        assertEquals(0, series.getUserScore() + series.getOppoScore() + series.getWhoStarts());
         assertEquals(ThemeManager.chibaniTheme.id, series.getThemeId());
     }
 
@@ -567,7 +567,7 @@ public class GameControllerTest {
         series.setUserScore(userScore);
         series.setOppoScore(oppoScore);
         series.setMatchesNumber(matchesNumber);
-        series.setWhoSarts(whoStarts);
+        series.setWhoStarts(whoStarts);
         GameDatabase.getInstance(context).addMatchGroup(series);
         return series;
     }

@@ -36,6 +36,9 @@ public class MatchGroup {
     @DatabaseField(columnName = MATCH_STATE_FIELD_NAME, dataType = DataType.ENUM_STRING)
     private MatchState matchState = MatchState.InProgress;
 
+    /**
+     * The column takes the field's name, so stored series keep this spelling.
+     */
     @DatabaseField
     private int whoSarts;
 
@@ -82,12 +85,12 @@ public class MatchGroup {
         this.matchState = matchState;
     }
 
-    public int getWhoSarts() {
+    public int getWhoStarts() {
         return whoSarts;
     }
 
-    public void setWhoSarts(int whoSarts) {
-        this.whoSarts = whoSarts;
+    public void setWhoStarts(int whoStarts) {
+        this.whoSarts = whoStarts;
     }
 
     public int getThemeId() {

@@ -15,7 +15,7 @@ public class ComputerTurnHandler extends TurnHandler {
         return Deck.getInstance(controller.asBaseActivity());
     }
 
-    public CardDeck getRules() {
+    public CardDeck getField() {
         return CardDeck.getInstance();
     }
 
@@ -30,7 +30,7 @@ public class ComputerTurnHandler extends TurnHandler {
         //Analisa farilhos possiveis para a proxima jogada
         for (Card card : hand.getCards()) {
             Combination combination = getDeck().findGroups(
-                    card, getRules().getCards());
+                    card, getField().getCards());
             if (combination.valid) {
                 int playScore = Deck.scoreGroupOfPlay(combination,
                         getDeck().findBestGroup(combination));

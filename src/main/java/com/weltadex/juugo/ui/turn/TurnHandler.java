@@ -7,20 +7,20 @@ import com.weltadex.juugo.game.CardDeck;
 import com.weltadex.juugo.game.Hand;
 
 /**
- * Base for each kind of turn handler. Each instance owns its own Hand, which starts empty; rules
+ * Base for each kind of turn handler. Each instance owns its own Hand, which starts empty; field
  * and gameInfo are fetched once in the constructor.
  */
 public abstract class TurnHandler {
     protected Hand hand = new Hand();
     protected BaseGameController controller;
-    protected CardDeck rules;
+    protected CardDeck field;
     protected TurnManager gameInfo;
     private Player player;
 
 
     public TurnHandler(BaseGameController controller) {
         this.controller = controller;
-        this.rules = CardDeck.getInstance();
+        this.field = CardDeck.getInstance();
         this.gameInfo = TurnManager.getInstance(controller);
     }
 
