@@ -89,7 +89,7 @@ public class Settings extends PreferenceActivity {
 
 		// From API 14 "SON" is read as a SwitchPreference and below that as a CheckBoxPreference,
 		// so the XML type must match each API level.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			final SwitchPreference preference = (SwitchPreference) findPreference("SON");
 			// The icon shows muted when unchecked and volume-on when checked.
 			preference.setIcon(!preference.isChecked() ? R.drawable.ic_action_volume_muted : R.drawable.ic_action_volume_on);
@@ -174,7 +174,7 @@ public class Settings extends PreferenceActivity {
 	 */
 	@SuppressLint("NewApi")
 	public void setPreferenceIcon(Preference preference, int iconId) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			preference.setIcon(iconId);
 		}
 	}
