@@ -346,10 +346,8 @@ public class GameBluetoothController extends BaseGameController implements CardF
         });
 
         messageRepository = MessageRepository.getInstance(asBaseActivity());
-        ThemeManager tm = ThemeManager.getInstance(asBaseActivity());
-        tm.setTheme(asBaseActivity(), ThemeManager.chibaniTheme);
-        SoundManager sm = SoundManager.getInstance(asBaseActivity());
-        sm.release();
+        ThemeManager.getInstance(asBaseActivity()).setTheme(asBaseActivity(), ThemeManager.chibaniTheme);
+        SoundManager.getInstance(asBaseActivity()).release();
         soundManager = SoundManager.getInstance(asBaseActivity());
 
         bindViews();
@@ -1007,8 +1005,7 @@ public class GameBluetoothController extends BaseGameController implements CardF
                     Intent intent = new Intent(asBaseActivity(), activityClass);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
-                    SoundManager sm = SoundManager.getInstance(asBaseActivity());
-                    sm.release();
+                    SoundManager.getInstance(asBaseActivity()).release();
                     ThemeManager.getInstance(asBaseActivity()).release();
 
                 }
