@@ -94,21 +94,21 @@ public abstract class BaseGameController extends BaseActivity implements FieldCa
     }
 
     protected void bindViews() {
-        fieldView = (FieldView) findViewById(R.id.field);
-        deckView = (DeckView) findViewById(R.id.deck);
-        playerHand = (SimpleHandView) findViewById(R.id.hand_user);
-        opponentHand = (SimpleHandView) findViewById(R.id.hand_oppo);
-        handStub = (ImageView) findViewById(R.id.stub_handView);
-        oppoHandStub = (ImageView) findViewById(R.id.stub_handView_opponent);
-        deckStub = (ImageView) findViewById(R.id.stub_deckView);
-        userAvatar = (ImageView) findViewById(R.id.avatar_user);
-        oppoAvatar = (ImageView) findViewById(R.id.avatar_oppo);
-        userWanCards = (ImageView) findViewById(R.id.wan_cards_user);
-        oppoWanCards = (ImageView) findViewById(R.id.wan_cards_oppo);
-        userNameView = (TextView) findViewById(R.id.name_user);
-        oppoNameView = (TextView) findViewById(R.id.name_oppo);
-        userScoreView = (TextView) findViewById(R.id.score_user);
-        oppoScoreView = (TextView) findViewById(R.id.score_oppo);
+        fieldView = findViewById(R.id.field);
+        deckView = findViewById(R.id.deck);
+        playerHand = findViewById(R.id.hand_user);
+        opponentHand = findViewById(R.id.hand_oppo);
+        handStub = findViewById(R.id.stub_handView);
+        oppoHandStub = findViewById(R.id.stub_handView_opponent);
+        deckStub = findViewById(R.id.stub_deckView);
+        userAvatar = findViewById(R.id.avatar_user);
+        oppoAvatar = findViewById(R.id.avatar_oppo);
+        userWanCards = findViewById(R.id.wan_cards_user);
+        oppoWanCards = findViewById(R.id.wan_cards_oppo);
+        userNameView = findViewById(R.id.name_user);
+        oppoNameView = findViewById(R.id.name_oppo);
+        userScoreView = findViewById(R.id.score_user);
+        oppoScoreView = findViewById(R.id.score_oppo);
         fieldView.setFieldViewListener(this);
 
         opponentDialog = new OpponentDialog(this);

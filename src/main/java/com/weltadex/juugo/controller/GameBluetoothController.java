@@ -379,7 +379,7 @@ public class GameBluetoothController extends BaseGameController implements CardF
                 startActivity(discoverableIntent);
             }
         });
-        playerListView = (ListView) playersDialog.findViewById(R.id.listView1);
+        playerListView = playersDialog.findViewById(R.id.listView1);
         playerListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
@@ -404,7 +404,7 @@ public class GameBluetoothController extends BaseGameController implements CardF
         oppoChatPopup.setShowBelow(true);
         oppoChatPopup.applyAnimationStyle(true);
 
-        chatButton = (ImageView) findViewById(R.id.chat_action);
+        chatButton = findViewById(R.id.chat_action);
 
         emojiPopup = new EmojiPagerPopup(asBaseActivity());
         emojiPopup.setShowBelow(true);
@@ -438,9 +438,9 @@ public class GameBluetoothController extends BaseGameController implements CardF
             }
         });
 
-        handStub = (ImageView) findViewById(R.id.stub_handView);
-        oppoHandStub = (ImageView) findViewById(R.id.stub_handView_opponent);
-        deckStub = (ImageView) findViewById(R.id.stub_deckView);
+        handStub = findViewById(R.id.stub_handView);
+        oppoHandStub = findViewById(R.id.stub_handView_opponent);
+        deckStub = findViewById(R.id.stub_deckView);
         deckModel = Deck.getInstance(getBaseContext());
         fieldModel = CardDeck.getInstance();
 
@@ -1469,8 +1469,8 @@ public class GameBluetoothController extends BaseGameController implements CardF
         public View getView(int position, View convertView, ViewGroup parent) {
             LayoutInflater inflater = LayoutInflater.from(getContext());
             View customView = inflater.inflate(R.layout.list_item_player, parent, false);
-            TextView tv = (TextView) customView.findViewById(R.id.name);
-            final ImageView icon = (ImageView) customView.findViewById(R.id.icon);
+            TextView tv = customView.findViewById(R.id.name);
+            final ImageView icon = customView.findViewById(R.id.icon);
 
             Player player = getItem(position);
             try {

@@ -153,7 +153,7 @@ public class Settings extends PreferenceActivity {
 			}
 		});
 
-		ListView listView = (ListView) themeDialog.findViewById(R.id.listView1);
+		ListView listView = themeDialog.findViewById(R.id.listView1);
 		listView.setAdapter(new ThemeAdapter(getContext(), ThemeManager.themes));
 		themePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -209,9 +209,9 @@ public class Settings extends PreferenceActivity {
 			// A new row is inflated on every call, so no state carries over from convertView.
 			View view = LayoutInflater.from(getContext()).inflate(R.layout.list_item_theme, parent, false);
 
-			TextView name = (TextView) view.findViewById(R.id.name);
-			ImageView icon = (ImageView) view.findViewById(R.id.icon);
-			RadioButton radio = (RadioButton) view.findViewById(R.id.radioButton1);
+			TextView name = view.findViewById(R.id.name);
+			ImageView icon = view.findViewById(R.id.icon);
+			RadioButton radio = view.findViewById(R.id.radioButton1);
 
 			Theme theme = getItem(position);
 

@@ -53,22 +53,22 @@ public class MatchDialog extends Dialog {
     public void setContentView(int layoutResId) {
         super.setContentView(layoutResId);
 
-        titleView = (TextView) findViewById(R.id.title);
-        bodyView = (TextView) findViewById(R.id.body);
-        iconView = (ImageView) findViewById(R.id.icon);
-        checkBox = (CheckBox) findViewById(R.id.checkBox1);
-        matchTitleView = (EditText) findViewById(R.id.match_title);
+        titleView = findViewById(R.id.title);
+        bodyView = findViewById(R.id.body);
+        iconView = findViewById(R.id.icon);
+        checkBox = findViewById(R.id.checkBox1);
+        matchTitleView = findViewById(R.id.match_title);
 
         // Buttons may be null for layouts without these ids. getYesButton and getNoButton then
         // return null.
         try {
-            yesButton = (Button) findViewById(R.id.yes);
+            yesButton = findViewById(R.id.yes);
         } catch (Exception e) {
             // irrelevant
         }
 
         try {
-            noButton = (Button) findViewById(R.id.no);
+            noButton = findViewById(R.id.no);
         } catch (Exception e) {
             // irrelevant
         }

@@ -58,18 +58,18 @@ public class OpponentDialog extends Dialog {
     public void setContentView(int resId) {
         super.setContentView(resId);
 
-        titleView = (TextView) findViewById(R.id.title);
-        iconView = (ImageView) findViewById(R.id.icon);
-        checkBox = (CheckBox) findViewById(R.id.checkBox1);
-        matchTitleView = (EditText) findViewById(R.id.match_title);
-        yesButton = (Button)findViewById(R.id.yes);
-        noButton = (Button)findViewById(R.id.no);
-        userIconView = (ImageView)findViewById(R.id.user_icon);
-        oppoIconView = (ImageView)findViewById(R.id.oppo_icon);
-        userMsgView = (TextView)findViewById(R.id.user_msg);
-        oppoMsgView = (TextView)findViewById(R.id.oppo_msg);
-        userWinMsg = (ViewGroup)findViewById(R.id.win_msg_user);
-        oppoWinMsg = (ViewGroup)findViewById(R.id.win_msg_oppo);
+        titleView = findViewById(R.id.title);
+        iconView = findViewById(R.id.icon);
+        checkBox = findViewById(R.id.checkBox1);
+        matchTitleView = findViewById(R.id.match_title);
+        yesButton = findViewById(R.id.yes);
+        noButton = findViewById(R.id.no);
+        userIconView = findViewById(R.id.user_icon);
+        oppoIconView = findViewById(R.id.oppo_icon);
+        userMsgView = findViewById(R.id.user_msg);
+        oppoMsgView = findViewById(R.id.oppo_msg);
+        userWinMsg = findViewById(R.id.win_msg_user);
+        oppoWinMsg = findViewById(R.id.win_msg_oppo);
         // Both bubbles start INVISIBLE, keeping their layout space. They appear only through the
         // delayed chat or the setters below.
         userWinMsg.setVisibility(View.INVISIBLE);

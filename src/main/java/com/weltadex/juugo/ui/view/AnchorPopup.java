@@ -45,8 +45,8 @@ public abstract class AnchorPopup {
 		// Inflated with no parent. The PopupWindow owns the content view.
 		setContentView(LayoutInflater.from(context).inflate(layout, null));
 		
-		this.arrowUp = (ImageView)contentView.findViewById(R.id.arrow_up);
-		this.arrowDown = (ImageView)contentView.findViewById(R.id.arrow_down);
+		this.arrowUp = contentView.findViewById(R.id.arrow_up);
+		this.arrowDown = contentView.findViewById(R.id.arrow_down);
 		
 		// The close button is optional in the layout. If the lookup fails, the exception is
 		// ignored.

@@ -29,8 +29,8 @@ public class CardView extends FrameLayout {
         // In the layout editor cardImage and hintImage stay null, so the setters below must not
         // run there.
         if (!isInEditMode()) {
-            cardImage = (ImageView) findViewById(R.id.image_card);
-            hintImage = (ImageView) findViewById(R.id.image_hint);
+            cardImage = findViewById(R.id.image_card);
+            hintImage = findViewById(R.id.image_hint);
             hintImage.setVisibility(INVISIBLE);
         }
     }

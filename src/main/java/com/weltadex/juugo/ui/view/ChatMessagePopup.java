@@ -18,8 +18,8 @@ public class ChatMessagePopup extends AnchorPopup {
 	public ChatMessagePopup(Context context, int layout) {
 		super(context, layout);
 		
-		textView = (TextView)contentView.findViewById(R.id.text);
-		emojiView = (ImageView)contentView.findViewById(R.id.emoji);
+		textView = contentView.findViewById(R.id.text);
+		emojiView = contentView.findViewById(R.id.emoji);
 	}
 
 	public ChatMessagePopup(Context context) {

@@ -16,7 +16,7 @@ public class DeckView extends LinearLayout {
         LayoutInflater.from(getContext()).inflate(R.layout.view_deck, this);
 
         if (!isInEditMode()) {
-            deckImage = (ImageView) findViewById(R.id.imageView1);
+            deckImage = findViewById(R.id.imageView1);
         }
     }
 

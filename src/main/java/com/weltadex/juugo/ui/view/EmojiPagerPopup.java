@@ -37,13 +37,13 @@ public class EmojiPagerPopup extends AnchorPopup {
 		this.animate = false;
 		applyAnimationStyle(true);
 		
-		viewPager = (ViewPager)contentView.findViewById(R.id.pager);
+		viewPager = contentView.findViewById(R.id.pager);
 		pagerAdapter = new ChatPagerAdapter(this, context, iconIds);
 		viewPager.setAdapter(pagerAdapter);
 		// The limit equals the page count, so every page stays instantiated while swiping.
 		viewPager.setOffscreenPageLimit(iconIds.length);
 		
-		tabStrip = (PagerSlidingTabStrip)contentView.findViewById(R.id.tabs);
+		tabStrip = contentView.findViewById(R.id.tabs);
 	    tabStrip.setViewPager(viewPager);
 	    
 	    // The listener is read at selection time, so setListener may be called after construction.

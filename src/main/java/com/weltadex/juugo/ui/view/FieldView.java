@@ -36,16 +36,16 @@ public class FieldView extends FrameLayout {
         super(context, attrs);
         LayoutInflater.from(getContext()).inflate(R.layout.view_field, this);
         if (!isInEditMode()) {
-            lines.add((ViewGroup) findViewById(R.id.line1));
-            lines.add((ViewGroup) findViewById(R.id.line2));
-            lines.add((ViewGroup) findViewById(R.id.line3));
+            lines.add(findViewById(R.id.line1));
+            lines.add(findViewById(R.id.line2));
+            lines.add(findViewById(R.id.line3));
             for (int i = 0; i < lines.size(); i++) {
                 // Rows alternate 4, 5, 4 slots: j starts at 1, 0, 1, giving 13 views.
                 for (int j = (i + 1) % 2; j < 5; j++) {
                     View cardLayout = LayoutInflater.from(getContext()).
                             inflate(R.layout.view_field_card, lines.get(i), false);
-                    final FieldCardView cardView = (FieldCardView) cardLayout.findViewById(R.id.card_view);
-                    final TextView hintView = (TextView) cardLayout.findViewById(R.id.hint);
+                    final FieldCardView cardView = cardLayout.findViewById(R.id.card_view);
+                    final TextView hintView = cardLayout.findViewById(R.id.hint);
                     hintView.setVisibility(INVISIBLE);
                     cardView.setVisibility(INVISIBLE);
                     lines.get(i).addView(cardLayout);

@@ -22,10 +22,10 @@ public class LateralBarView extends LinearLayout {
         LayoutInflater.from(getContext()).inflate(R.layout.view_lateral, this);
 
         if (!isInEditMode()) {
-            cards.add((CardView) findViewById(R.id.lateral1));
-            cards.add((CardView) findViewById(R.id.lateral2));
-            cards.add((CardView) findViewById(R.id.lateral3));
-            cards.add((CardView) findViewById(R.id.lateral4));
+            cards.add(findViewById(R.id.lateral1));
+            cards.add(findViewById(R.id.lateral2));
+            cards.add(findViewById(R.id.lateral3));
+            cards.add(findViewById(R.id.lateral4));
         }
     }
 }

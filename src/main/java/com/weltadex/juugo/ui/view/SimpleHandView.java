@@ -41,9 +41,9 @@ public class SimpleHandView extends LinearLayout implements View.OnClickListener
 		LayoutInflater.from(getContext()).inflate(R.layout.view_simple_hand, this);
 
 		if (!isInEditMode()) {
-			cardViews.add((CardView)findViewById(R.id.hand1));
-			cardViews.add((CardView)findViewById(R.id.hand2));
-			cardViews.add((CardView)findViewById(R.id.hand3));
+			cardViews.add(findViewById(R.id.hand1));
+			cardViews.add(findViewById(R.id.hand2));
+			cardViews.add(findViewById(R.id.hand3));
 			
 			for (View v : cardViews)
 				v.setVisibility(View.INVISIBLE);

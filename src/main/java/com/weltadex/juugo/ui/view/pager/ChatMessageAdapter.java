@@ -25,7 +25,7 @@ public class ChatMessageAdapter extends ArrayAdapter<TitledEntry> {
 		// entry's title in R.id.name.
 		View view = LayoutInflater.from(getContext()).inflate(
 						R.layout.anchore_pager_chat_msg_item, parent, false);
-		TextView textView = (TextView)view.findViewById(R.id.name);
+		TextView textView = view.findViewById(R.id.name);
 		textView.setText(getItem(position).getTitle());
 		return view;
 	}

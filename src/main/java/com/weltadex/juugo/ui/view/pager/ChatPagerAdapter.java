@@ -64,7 +64,7 @@ public class ChatPagerAdapter extends BasePagerAdapter {
 		View root = LayoutInflater.from(getContext()).inflate(R.layout.anchore_pager_chat_emoji, container, false);
 
 		// emojiGrid is overwritten by whichever grid page was created last.
-		this.emojiGrid = (GridView)root.findViewById(R.id.gridView1);
+		this.emojiGrid = root.findViewById(R.id.gridView1);
 		List<ValuedEntry> stickers = chatManager.getStickers();
 		ArrayAdapter<ValuedEntry> adapter = new EmojiGridAdapter(getContext(), stickers);
 		emojiGrid.setAdapter(adapter);
@@ -96,7 +96,7 @@ public class ChatPagerAdapter extends BasePagerAdapter {
 		
 		View root = LayoutInflater.from(getContext()).inflate(R.layout.anchore_pager_chat_msg, container, false);
 		
-		this.messageList = (ListView)root.findViewById(R.id.listView1);
+		this.messageList = root.findViewById(R.id.listView1);
 		List<TitledEntry> messages = chatManager.getChatMessages();
 		ArrayAdapter<TitledEntry> adapter = new ChatMessageAdapter(getContext(), messages);
 		messageList.setAdapter(adapter);
@@ -125,7 +125,7 @@ public class ChatPagerAdapter extends BasePagerAdapter {
 
 		View root = LayoutInflater.from(getContext()).inflate(R.layout.anchore_pager_chat_emoji, container, false);
 
-		this.emojiGrid = (GridView)root.findViewById(R.id.gridView1);
+		this.emojiGrid = root.findViewById(R.id.gridView1);
 		// Same layout as the sticker page, filled from the emoji list instead.
 		List<ValuedEntry> emojis= chatManager.getEmojis();
 		ArrayAdapter<ValuedEntry> adapter = new EmojiGridAdapter(getContext(), emojis);

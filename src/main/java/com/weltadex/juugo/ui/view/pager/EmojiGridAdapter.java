@@ -34,7 +34,7 @@ public class EmojiGridAdapter extends ArrayAdapter<ValuedEntry> {
 			convertView = LayoutInflater.from(getContext()).inflate(
 					R.layout.anchore_pager_chat_emoji_grid_item, null);
 			holder = new ViewHolder();
-			holder.icon = (ImageView)convertView.findViewById(R.id.icon);
+			holder.icon = convertView.findViewById(R.id.icon);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder)convertView.getTag();
