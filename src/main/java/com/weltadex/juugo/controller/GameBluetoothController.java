@@ -1022,7 +1022,7 @@ public class GameBluetoothController extends BaseGameController implements CardF
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
             returnToMenu();
             }
         });
@@ -1059,8 +1059,8 @@ public class GameBluetoothController extends BaseGameController implements CardF
                 setupMatch();
             }
             listenForBluetooth();
-        } catch (Exception e1) {
-            logException(e1);
+        } catch (Exception e) {
+            logException(e);
         }
     }
 
@@ -1833,21 +1833,21 @@ public class GameBluetoothController extends BaseGameController implements CardF
                         actionQueue.add(action);
 
                         for (int i = 0; i + 1 < selectedCards.size(); i++) {
-                            CollectCardAction action2 = new CollectCardAction();
-                            action2.fromView = selectedCards.get(i);
-                            action2.toView = selectedCards.get(i + 1);
-                            actionQueue.add(action2);
+                            CollectCardAction chainAction = new CollectCardAction();
+                            chainAction.fromView = selectedCards.get(i);
+                            chainAction.toView = selectedCards.get(i + 1);
+                            actionQueue.add(chainAction);
                         }
 
-                        CollectCardAction action2 = new CollectCardAction();
-                        action2.fromView = selectedCards.get(selectedCards.size() - 1);
-                        action2.hideTarget = false;
+                        CollectCardAction lastAction = new CollectCardAction();
+                        lastAction.fromView = selectedCards.get(selectedCards.size() - 1);
+                        lastAction.hideTarget = false;
 
-                        action2.imageRes = R.drawable.s_back;
+                        lastAction.imageRes = R.drawable.s_back;
 
-                        action2.toView = getActiveWanCards();
+                        lastAction.toView = getActiveWanCards();
 
-                        actionQueue.add(action2);
+                        actionQueue.add(lastAction);
 
                         PlayCardAction playCardAction = new PlayCardAction();
                         playCardAction.card = selectedCardView;

@@ -630,7 +630,7 @@ public class GameController extends BaseGameController implements AdapterView.On
     // Event Handlers
     // *******************************************************************
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View arg1, int position, long id) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         selectedMatchGroup = (MatchGroup) adapterView.getItemAtPosition(position);
     }
 
@@ -705,10 +705,10 @@ public class GameController extends BaseGameController implements AdapterView.On
                         onlyOneGroup = sameScoreForAllCombinations;
                     }
                     if (onlyOneGroup || PreferenceHelper.getBoolean(asBaseActivity(), "AUTO_COLLECT")) {
-                        for (Card card2 : bestGroup) {
+                        for (Card groupCard : bestGroup) {
                             // Posted 300 ms later, after the throw animation has been scheduled
                             // through the main looper.
-                            new Handler().postDelayed(new CardHighlightTask(card2, true), 300);
+                            new Handler().postDelayed(new CardHighlightTask(groupCard, true), 300);
                         }
                     }
                 } else {
@@ -723,8 +723,8 @@ public class GameController extends BaseGameController implements AdapterView.On
                     highlightGroups(playResult);
                     // The computer never chooses by hand. Its best group is always collected.
                     userTookLast = false;
-                    for (Card card2 : bestGroup) {
-                        new Handler().postDelayed(new CardHighlightTask(card2, false), 300);
+                    for (Card groupCard : bestGroup) {
+                        new Handler().postDelayed(new CardHighlightTask(groupCard, false), 300);
                     }
                 } else {
                     // Scenario 2: the card goes to the field
@@ -850,11 +850,11 @@ public class GameController extends BaseGameController implements AdapterView.On
                 if (cumul == 15) {
                     comboMade = true;
                     // dim the cards that are not part of the combo
-                    for (FieldCardView view2 : fieldView.getCardViews()) {
-                        if (view2.state == FieldCardView.CardState.Highlighted
-                                || view2.state == FieldCardView.CardState.UnHighlighted) {
-                            view2.hideHint();
-                            view2.setAlpha(0.6f);
+                    for (FieldCardView view : fieldView.getCardViews()) {
+                        if (view.state == FieldCardView.CardState.Highlighted
+                                || view.state == FieldCardView.CardState.UnHighlighted) {
+                            view.hideHint();
+                            view.setAlpha(0.6f);
                         }
                     }
                     // Selected field cards fill the first slots and the played card goes last, so
@@ -870,36 +870,36 @@ public class GameController extends BaseGameController implements AdapterView.On
                     // card to the next, and the last one face down to the won-cards pile. With two
                     // selected cards that is three CollectCardActions followed by one
                     // EndTurnAction.
-                    CollectCardAction action1 = new CollectCardAction();
-                    action1.from = getActiveHandStub();
-                    action1.to = selectedCardViews.get(0);
-                    actionQueue.add(action1);
+                    CollectCardAction collectAction = new CollectCardAction();
+                    collectAction.from = getActiveHandStub();
+                    collectAction.to = selectedCardViews.get(0);
+                    actionQueue.add(collectAction);
                     for (int i = 0; i + 1 < selectedCardViews.size(); i += 1) {
                         CollectCardAction action = new CollectCardAction();
                         action.from = selectedCardViews.get(i);
                         action.to = selectedCardViews.get(i + 1);
                         actionQueue.add(action);
                     }
-                    action1 = new CollectCardAction();
-                    action1.from = selectedCardViews.get(selectedCardViews.size() - 1);
+                    collectAction = new CollectCardAction();
+                    collectAction.from = selectedCardViews.get(selectedCardViews.size() - 1);
                     // The pile stays visible. Only the intermediate field cards are hidden as the
                     // image passes over them.
-                    action1.hideTarget = false;
-                    action1.imageRes = R.drawable.s_back;
+                    collectAction.hideTarget = false;
+                    collectAction.imageRes = R.drawable.s_back;
                     // The last card flies face down to the won cards pile
-                    action1.to = getActiveWanCards();
-                    actionQueue.add(action1);
+                    collectAction.to = getActiveWanCards();
+                    actionQueue.add(collectAction);
                     EndTurnAction endTurnAction = new EndTurnAction();
                     endTurnAction.card = selectedCardView;
                     actionQueue.add(endTurnAction);
                 } else {
-                    for (FieldCardView view2 : fieldView.getCardViews()) {
+                    for (FieldCardView view : fieldView.getCardViews()) {
                         // Only highlighted cards whose rank equals the amount still missing stay
                         // lit. For example, played 7 plus selected 5 gives a cumul of 12, so only
                         // rank-3 cards remain highlighted and all others are dimmed.
-                        if (view2.state == FieldCardView.CardState.Highlighted && (15 - cumul) != view2.getCard().rank) {
-                            fieldView.setCardState(view2, FieldCardView.CardState.UnHighlighted);
-                            view2.setAlpha(0.6f);
+                        if (view.state == FieldCardView.CardState.Highlighted && (15 - cumul) != view.getCard().rank) {
+                            fieldView.setCardState(view, FieldCardView.CardState.UnHighlighted);
+                            view.setAlpha(0.6f);
                         }
                     }
                 }

@@ -74,7 +74,7 @@ public class Settings extends PreferenceActivity {
 		ratePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 
 				final String appName = getPackageName();
 				try {

@@ -219,7 +219,7 @@ public class TurnManager {
                     setState(GameState.UserTurn);
                 }
             }
-        } catch (Exception e1) {
+        } catch (Exception e) {
         }
     }
 
