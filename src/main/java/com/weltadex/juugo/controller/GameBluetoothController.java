@@ -651,10 +651,10 @@ public class GameBluetoothController extends BaseGameController implements CardF
                             actionQueue.add(backDrawCardAction);
 
                         } else if (action.equals("PLAY")) {
-                            PlayAction backPlayCardAction = new PlayAction();
+                            PlayAction backPlayAction = new PlayAction();
 
-                            backPlayCardAction.card = deckModel.findCard(rank, suit);
-                            actionQueue.add(backPlayCardAction);
+                            backPlayAction.card = deckModel.findCard(rank, suit);
+                            actionQueue.add(backPlayAction);
 
                         } else if (action.equals("PlayAndEat")) {
                             PlayAndEatAction backPlayAndEatAction = new PlayAndEatAction();
@@ -918,7 +918,7 @@ public class GameBluetoothController extends BaseGameController implements CardF
     public List<Player> getPlayers() {
         List<Player> scanned = matchRepository.getPlayers();
         scanned.clear();
-        List<Player> new_players = new ArrayList<Player>();
+        List<Player> newPlayers = new ArrayList<Player>();
 
         for (BluetoothDevice device : bluetoothAdapter.getBondedDevices()) {
             boolean found = false;
@@ -934,14 +934,14 @@ public class GameBluetoothController extends BaseGameController implements CardF
             if (!found) {
                 Player p = createPlayer(device, 'B', getString(R.string.joueurs));
                 if (p != null) {
-                    new_players.add(p);
+                    newPlayers.add(p);
                 }
             }
         }
-        new_players.removeAll(scanned); // remove the ones we already have
+        newPlayers.removeAll(scanned); // remove the ones we already have
         List<Player> result = new ArrayList<Player>();
         result.addAll(scanned);
-        result.addAll(new_players);
+        result.addAll(newPlayers);
         return result;
     }
 
@@ -1411,7 +1411,7 @@ public class GameBluetoothController extends BaseGameController implements CardF
         // Card is the card played
 
         // We now find an empty slot on the field
-        final CardView to = fieldView.getNextSlot();
+        final FieldCardView to = fieldView.getNextSlot();
 
         // First we align the imageview under the cardView so that animations have the right start
         alignStub(handStub, cardView);
@@ -1438,13 +1438,13 @@ public class GameBluetoothController extends BaseGameController implements CardF
                             // 4. Once the 'to' view has been totally shown set it in its final state:
                             setActionLocked(false);
                             fieldModel.add(card);
-                            fieldView.placeCard(card, (FieldCardView) to);
+                            fieldView.placeCard(card, to);
                             if (gameFlow.getState() != GameState.Distributing) {
                                 if (fromUser) {
                                     sendPlay(card);
                                 }
                                 PlayCardAction action = new PlayCardAction();
-                                action.card = selectedCardView;
+                                action.cardView = selectedCardView;
                                 actionQueue.add(action);
                             }
                         } catch (Exception e) {
@@ -1705,7 +1705,7 @@ public class GameBluetoothController extends BaseGameController implements CardF
      * the turn advances.
      */
     class PlayCardAction extends GameAction {
-        public CardView card;
+        public CardView cardView;
 
         @Override
         public void execute() {
@@ -1732,8 +1732,8 @@ public class GameBluetoothController extends BaseGameController implements CardF
 
             setActionLocked(false);
             TurnHandler currentTurn = gameFlow.getCurrentPlayer();
-            currentTurn.getHand().remove(card.getCard());
-            getActiveHand().hideCard(card);
+            currentTurn.getHand().remove(cardView.getCard());
+            getActiveHand().hideCard(cardView);
             resetHandStub();
             sumReached = false;
             if (gameFlow.getState() == GameState.End) {
@@ -1850,7 +1850,7 @@ public class GameBluetoothController extends BaseGameController implements CardF
                         actionQueue.add(lastAction);
 
                         PlayCardAction playCardAction = new PlayCardAction();
-                        playCardAction.card = selectedCardView;
+                        playCardAction.cardView = selectedCardView;
                         actionQueue.add(playCardAction);
                     } else {
                         for (FieldCardView f : fieldView.getCardViews()) {

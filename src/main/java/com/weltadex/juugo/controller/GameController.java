@@ -757,7 +757,7 @@ public class GameController extends BaseGameController implements AdapterView.On
     private void animateThrowToGroup(final CardView cardView, final Card card, final SimpleHandView hand, final ImageView stub) {
         // The target slot is taken before the animation starts, so the card lands in the slot that
         // was empty at throw time.
-        final CardView slot = fieldView.getNextSlot();
+        final FieldCardView slot = fieldView.getNextSlot();
         alignStub(stub, cardView);
         new Handler().postDelayed(new Runnable() {
 
@@ -777,10 +777,10 @@ public class GameController extends BaseGameController implements AdapterView.On
                             // The card enters the field model before it is placed in the view, so
                             // later scoring sees it. During distribution no EndTurnAction is
                             // queued, because dealing drives the turns.
-                            fieldView.placeCard(card, (FieldCardView) slot);
+                            fieldView.placeCard(card, slot);
                             if (gameFlow.getState() != GameState.Distributing) {
                                 EndTurnAction action = new EndTurnAction();
-                                action.card = selectedCardView;
+                                action.cardView = selectedCardView;
                                 actionQueue.add(action);
                             }
                         } catch (Exception e) {
@@ -890,7 +890,7 @@ public class GameController extends BaseGameController implements AdapterView.On
                     collectAction.to = getActiveWanCards();
                     actionQueue.add(collectAction);
                     EndTurnAction endTurnAction = new EndTurnAction();
-                    endTurnAction.card = selectedCardView;
+                    endTurnAction.cardView = selectedCardView;
                     actionQueue.add(endTurnAction);
                 } else {
                     for (FieldCardView view : fieldView.getCardViews()) {
@@ -1091,7 +1091,7 @@ public class GameController extends BaseGameController implements AdapterView.On
      */
     class EndTurnAction extends ActionItem {
 
-        public CardView card;
+        public CardView cardView;
 
         @Override
         public void execute() {
@@ -1122,8 +1122,8 @@ public class GameController extends BaseGameController implements AdapterView.On
                 selectedCardViews.clear();
                 selectedCard = null;
             }
-            gameFlow.getCurrentPlayer().getHand().remove(card.getCard());
-            getActiveHand().hideCard(card);
+            gameFlow.getCurrentPlayer().getHand().remove(cardView.getCard());
+            getActiveHand().hideCard(cardView);
             resetHandStub();
             comboMade = false;
             if (gameFlow.getState() == GameState.End) {

@@ -91,8 +91,8 @@ public class ViewAnimations {
 
 		// The ratio of target size to origin size, for example 60 / 100 = 0.6. A zero origin size
 		// gives Infinity or NaN.
-		float differenceWidth = ((float) toView.getWidth()) / ((float) fromView.getWidth());
-		float differenceHeight = ((float) toView.getHeight()) / ((float) fromView.getHeight());
+		float differenceWidth = ((float) toView.getWidth()) / fromView.getWidth();
+		float differenceHeight = ((float) toView.getHeight()) / fromView.getHeight();
 
 		ObjectAnimator shrinkXAnim = ObjectAnimator.ofFloat(card, "scaleX", 1.2f);
 		shrinkXAnim.setDuration(slowerDurationLong);
@@ -270,8 +270,8 @@ public class ViewAnimations {
 	private static AnimatorSet buildScalePulse(final View view, View fromView, View toView, int smallerDuration) {
 		// Scale is measured against the moving view's own size. For example, a target 80 wide with
 		// a view 40 wide gives 2.0: the pulse goes to 2.2 and then settles at 2.0.
-		float differenceWidth = ((float) toView.getWidth()) / ((float) view.getWidth());
-		float differenceHeight = ((float) toView.getHeight()) / ((float) view.getHeight());
+		float differenceWidth = ((float) toView.getWidth()) / view.getWidth();
+		float differenceHeight = ((float) toView.getHeight()) / view.getHeight();
 
 		ObjectAnimator enlargeXAnim = ObjectAnimator.ofFloat(view, "scaleX", differenceWidth + 0.2f);
 		enlargeXAnim.setDuration(smallerDuration);
