@@ -482,15 +482,15 @@ public class GameController extends BaseGameController implements AdapterView.On
         dealCards();
         setFirstPlayer(getWhoStarts());
         userHandler = gameFlow.getPlayer(0);
-        Player top = userHandler.getPlayer();
-        userNameView.setText(top.getName());
+        Player user = userHandler.getPlayer();
+        userNameView.setText(user.getName());
         oppoHandler = gameFlow.getPlayer(1);
-        Player bottom = oppoHandler.getPlayer();
-        oppoNameView.setText(bottom.getName());
+        Player oppo = oppoHandler.getPlayer();
+        oppoNameView.setText(oppo.getName());
         // The opponent name from the player is replaced by the theme's name.
         oppoNameView.setText(getString(theme.nameResId));
         match = new Match();
-        match.setOppo(bottom);
+        match.setOppo(oppo);
         match.setWhoStarts(getWhoStarts());
         setMatch(match);
 
@@ -859,13 +859,13 @@ public class GameController extends BaseGameController implements AdapterView.On
                     }
                     // Selected field cards fill the first slots and the played card goes last, so
                     // the array is one longer than the selection.
-                    Card[] combinationScore = new Card[selectedCardViews.size() + 1];
+                    Card[] takenCards = new Card[selectedCardViews.size() + 1];
                     for (int i = 0; i < selectedCardViews.size(); i += 1) {
-                        combinationScore[i] = selectedCardViews.get(i).getCard();
+                        takenCards[i] = selectedCardViews.get(i).getCard();
                     }
-                    combinationScore[selectedCardViews.size()] = selectedCard;
-                    applyComboEffects(combinationScore);
-                    addPoints(Deck.scoreGroups(combinationScore));
+                    takenCards[selectedCardViews.size()] = selectedCard;
+                    applyComboEffects(takenCards);
+                    addPoints(Deck.scoreGroups(takenCards));
                     // The collect chain runs hand stub to the first selected card, each selected
                     // card to the next, and the last one face down to the won-cards pile. With two
                     // selected cards that is three CollectCardActions followed by one
@@ -914,9 +914,9 @@ public class GameController extends BaseGameController implements AdapterView.On
      * Only user captures count. Each Oros card of rank 1, 10, 11 or 12 adds one to the preference
      * counter for its rank, for example "CARD_10".
      */
-    private void applyComboEffects(Card[] combinationScore) {
+    private void applyComboEffects(Card[] takenCards) {
         if (gameFlow.isUserTurn()) {
-            for (Card card : combinationScore) {
+            for (Card card : takenCards) {
                 if (card.suit == Card.Suit.Oros) {
                     switch (card.rank) {
                         case 10:
@@ -975,12 +975,12 @@ public class GameController extends BaseGameController implements AdapterView.On
             actionQueue.add(new ShowResultAction());
             return;
         }
-        Card[] combinationScore = new Card[views.size()];
+        Card[] takenCards = new Card[views.size()];
         for (int i = 0; i < views.size(); i += 1) {
-            combinationScore[i] = views.get(i).getCard();
+            takenCards[i] = views.get(i).getCard();
         }
-        applyComboEffects(combinationScore);
-        addPoints(Deck.scoreGroups(combinationScore));
+        applyComboEffects(takenCards);
+        addPoints(Deck.scoreGroups(takenCards));
         alignStub(getInactiveHandStub(), views.get(0));
         getInactiveHandStub().setImageResource(R.drawable.s_back);
         views.get(0).setVisibility(View.INVISIBLE);
