@@ -94,17 +94,17 @@ public class ViewAnimations {
 		float differenceWidth = ((float) toView.getWidth()) / fromView.getWidth();
 		float differenceHeight = ((float) toView.getHeight()) / fromView.getHeight();
 
-		ObjectAnimator shrinkXAnim = ObjectAnimator.ofFloat(card, "scaleX", 1.2f);
-		shrinkXAnim.setDuration(slowerDurationLong);
-
-		ObjectAnimator shrinkYAnim = ObjectAnimator.ofFloat(card, "scaleY", 1.2f);
-		shrinkYAnim.setDuration(slowerDurationLong);
-
-		ObjectAnimator enlargeXAnim = ObjectAnimator.ofFloat(card, "scaleX", differenceWidth);
+		ObjectAnimator enlargeXAnim = ObjectAnimator.ofFloat(card, "scaleX", 1.2f);
 		enlargeXAnim.setDuration(slowerDurationLong);
 
-		ObjectAnimator enlargeYAnim = ObjectAnimator.ofFloat(card, "scaleY", differenceHeight);
+		ObjectAnimator enlargeYAnim = ObjectAnimator.ofFloat(card, "scaleY", 1.2f);
 		enlargeYAnim.setDuration(slowerDurationLong);
+
+		ObjectAnimator shrinkXAnim = ObjectAnimator.ofFloat(card, "scaleX", differenceWidth);
+		shrinkXAnim.setDuration(slowerDurationLong);
+
+		ObjectAnimator shrinkYAnim = ObjectAnimator.ofFloat(card, "scaleY", differenceHeight);
+		shrinkYAnim.setDuration(slowerDurationLong);
 
 		// MOVING
 		AnimatorSet setMoving = new AnimatorSet();
@@ -112,10 +112,10 @@ public class ViewAnimations {
 
 		// FLIPPING
 		AnimatorSet flipForward = new AnimatorSet();
-		flipForward.playTogether(shrinkYAnim, shrinkXAnim);
+		flipForward.playTogether(enlargeYAnim, enlargeXAnim);
 
 		AnimatorSet flipBackwards = new AnimatorSet();
-		flipBackwards.playTogether(enlargeXAnim, enlargeYAnim);
+		flipBackwards.playTogether(shrinkXAnim, shrinkYAnim);
 
 		AnimatorSet flipAll = new AnimatorSet();
 		// The flip grows the card to 1.2, runs both flip halves, then settles to the target size

@@ -36,14 +36,14 @@ public class ChatPagerAdapter extends BasePagerAdapter {
 	/**
 	 * Static and replaced by every new adapter, so all instances share the last loaded repository.
 	 */
-	private static MessageRepository chatManager;
+	private static MessageRepository messageRepository;
 	private ItemSelectListener listener;
 	private EmojiPagerPopup pagerPopup;
 
 	public ChatPagerAdapter(EmojiPagerPopup pagerPopup, Context context, int[] iconResources) {
 		super(context, iconResources);
 		// Loaded before any page is created; the page builders read its lists.
-		chatManager = MessageRepository.getInstance(context).load(context);
+		messageRepository = MessageRepository.getInstance(context).load(context);
 		this.pagerPopup = pagerPopup;
 	}
 
@@ -55,17 +55,17 @@ public class ChatPagerAdapter extends BasePagerAdapter {
 	
 	private View createPage(ViewGroup container, int position) {
 		return position == 0 ? createMessagePage(container) :
-					position == 1 ? createAltEmojiPage(container) :
-					createEmojiPage(container);
+					position == 1 ? createEmojiPage(container) :
+					createStickerPage(container);
 	}
 
-	private View createEmojiPage(ViewGroup container) {
+	private View createStickerPage(ViewGroup container) {
 
 		View root = LayoutInflater.from(getContext()).inflate(R.layout.anchore_pager_chat_emoji, container, false);
 
 		// emojiGrid is overwritten by whichever grid page was created last.
 		this.emojiGrid = root.findViewById(R.id.gridView1);
-		List<ValuedEntry> stickers = chatManager.getStickers();
+		List<ValuedEntry> stickers = messageRepository.getStickers();
 		ArrayAdapter<ValuedEntry> adapter = new EmojiGridAdapter(getContext(), stickers);
 		emojiGrid.setAdapter(adapter);
 		emojiGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -97,7 +97,7 @@ public class ChatPagerAdapter extends BasePagerAdapter {
 		View root = LayoutInflater.from(getContext()).inflate(R.layout.anchore_pager_chat_msg, container, false);
 		
 		this.messageList = root.findViewById(R.id.listView1);
-		List<TitledEntry> messages = chatManager.getChatMessages();
+		List<TitledEntry> messages = messageRepository.getChatMessages();
 		ArrayAdapter<TitledEntry> adapter = new ChatMessageAdapter(getContext(), messages);
 		messageList.setAdapter(adapter);
 		messageList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -121,13 +121,13 @@ public class ChatPagerAdapter extends BasePagerAdapter {
 		return root;
 	}
 
-	private View createAltEmojiPage(ViewGroup container) {
+	private View createEmojiPage(ViewGroup container) {
 
 		View root = LayoutInflater.from(getContext()).inflate(R.layout.anchore_pager_chat_emoji, container, false);
 
 		this.emojiGrid = root.findViewById(R.id.gridView1);
 		// Same layout as the sticker page, filled from the emoji list instead.
-		List<ValuedEntry> emojis= chatManager.getEmojis();
+		List<ValuedEntry> emojis= messageRepository.getEmojis();
 		ArrayAdapter<ValuedEntry> adapter = new EmojiGridAdapter(getContext(), emojis);
 		emojiGrid.setAdapter(adapter);
 		emojiGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
