@@ -9,7 +9,7 @@ import com.weltadex.juugo.R;
 import com.weltadex.juugo.util.RotationLooper;
 
 public class AnimatedView extends ImageView {
-    private int duration;
+    private int delayMillis;
     private boolean repeat;
 
     public AnimatedView(Context context, AttributeSet attrs) {
@@ -18,14 +18,14 @@ public class AnimatedView extends ImageView {
         // repeat defaults to true and the delay in ms to 2000; the array is recycled right after.
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.AnimatedView);
         repeat = a.getBoolean(R.styleable.AnimatedView_repeat, true);
-        duration = a.getInt(R.styleable.AnimatedView_delay, 2000);
+        delayMillis = a.getInt(R.styleable.AnimatedView_delay, 2000);
         a.recycle();
 
         // The looper is not started in the layout editor, so previews stay static.
         if (!isInEditMode()) {
             RotationLooper rotationLooper = new RotationLooper(getContext(), this);
             rotationLooper.setRepeating(this.repeat);
-            rotationLooper.setDelayMillis(this.duration);
+            rotationLooper.setDelayMillis(this.delayMillis);
             rotationLooper.start();
         }
     }
