@@ -96,7 +96,7 @@ public class Settings extends PreferenceActivity {
 			preference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
 				@Override
-				public boolean onPreferenceChange(Preference preference_, Object newValue) {
+				public boolean onPreferenceChange(Preference changedPreference, Object newValue) {
 
 					// The listener runs before the value is saved, so isChecked() still returns
 					// the old state. The icon therefore follows newValue, a Boolean, read through
@@ -114,7 +114,7 @@ public class Settings extends PreferenceActivity {
 			preference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
 				@Override
-				public boolean onPreferenceChange(Preference preference_, Object newValue) {
+				public boolean onPreferenceChange(Preference changedPreference, Object newValue) {
 
 					boolean changedValue = Boolean.parseBoolean("" + newValue);
 					setPreferenceIcon(preference, changedValue ? R.drawable.ic_action_volume_on : R.drawable.ic_action_volume_muted);
