@@ -1,5 +1,8 @@
 package com.weltadex.juugo.controller;
 
+import static com.weltadex.juugo.controller.DeckCards.card;
+import static com.weltadex.juugo.controller.DeckCards.cards;
+import static com.weltadex.juugo.controller.DeckCards.emptyDeck;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -553,23 +556,6 @@ public class GameBluetoothControllerTest {
 
     private void tap(Card card) {
         game.playerHand.findCardView(card).performClick();
-    }
-
-    /**
-     * Draws what is left of the deck, so that the cards in hand are the round's last.
-     */
-    private void emptyDeck() {
-        while (game.deckModel.canPlayMore()) {
-            game.deckModel.drawRandomCard(game);
-        }
-    }
-
-    private Card card(int rank, Suit suit) {
-        return game.deckModel.findCard(rank, suit);
-    }
-
-    private static List<Card> cards(Card... cards) {
-        return new ArrayList<>(Arrays.asList(cards));
     }
 
     private PopupWindow latestPopup() {
