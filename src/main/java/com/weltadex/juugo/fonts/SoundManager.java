@@ -184,7 +184,7 @@ public class SoundManager {
         playSound(ctx, sound, false);
     }
 
-    public void playSound(Context context, int resourceId, boolean oneTime) {
+    public void playSound(Context context, int soundId, boolean oneTime) {
 
         if (!PreferenceHelper.isSoundOn(context)) {
             return;
@@ -200,7 +200,7 @@ public class SoundManager {
             float volume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
                     / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             // play() returns 0 on failure; with oneTime set, that 0 also replaces streamId.
-            streamIdTmp = soundPool.play(resourceId, volume, volume, 1, 0, 1f);
+            streamIdTmp = soundPool.play(soundId, volume, volume, 1, 0, 1f);
             if (oneTime) {
                 streamId = streamIdTmp;
             }
